@@ -1,0 +1,171 @@
+package com.prisadex.beyond;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.prisadex.beyond.blemanager.DeviceDiscoverService;
+import com.prisadex.beyond.model.SharedSessionInfo;
+import com.zenrelia.util.dbmanaer.DBManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import controller.Controller;
+
+/**
+ * Does the host's part for the example and the tests: the phone's settings, the user's permission
+ * answers, starting what the app asks the system to start, and waiting for the app's threads.
+ */
+public final class Host {
+    public static final String CONTROLLER_ADDRESS = "C0:FF:EE:00:42:01";
+
+    private static DeviceDiscoverService service;
+
+    /** Forgets the singletons an earlier run left in this class loader. */
+    public static void reset() throws Exception {
+        for (Object[] field : new Object[][] {{SharedSessionInfo.class, "_sharedSession"},
+                {DeviceDiscoverService.class, "_sharedService"}, {DBManager.class, "_sharedInstance"}}) {
+            Field singleton = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+        service = null;
+        Controller.powerOffAll();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone's Bluetooth and network location switched on or off. */
+    public static void setRadios(boolean on) {
+        shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    public static Controller powerOnController() {
+        return Controller.powerOn(app(), CONTROLLER_ADDRESS);
+    }
+
+    /** The launcher starts the splash; after 1.5 s the activity it asks for is started. */
+    public static MainActivity launch() throws Exception {
+        return afterSplash(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    public static MainActivity afterSplash(SplashActivity splash) throws Exception {
+        Thread.sleep(1600);
+        idle();
+        return (MainActivity) startNext(splash);
+    }
+
+    /** Starts the activity that activity asked for last, granting what it asks for. */
+    public static Activity startNext(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Class<? extends Activity> kind = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(kind, intent).setup().get();
+        grantRequested(next);
+        return next;
+    }
+
+    /** The user allows every permission the activity asked for; services it started are started. */
+    public static void grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
+            if (service == null) {
+                service = Robolectric.buildService(DeviceDiscoverService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** A picture the user picked in the photo library, returned to a pending library request. */
+    public static void pickPhoto(Activity activity, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/" + color);
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets the app's threads and the controller's radio run until condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** What a user sees: each shown text, field and button, one a line. */
+    public static String screen(Activity activity) {
+        idle();
+        StringBuilder text = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        String kind = view.getClass().getSimpleName();
+        if (view instanceof TextView) {
+            TextView label = (TextView) view;
+            String shown = label.getText().length() > 0 ? label.getText().toString() : "(" + label.getHint() + ")";
+            text.append(kind).append(": ").append(shown.replace('\n', ' ')).append(view.isEnabled() ? "" : " [disabled]").append('\n');
+        } else if (view instanceof ImageView && view.getId() != View.NO_ID) {
+            text.append(kind).append(": ").append(view.getResources().getResourceEntryName(view.getId())).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    static boolean hasCamera() {
+        return app().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+}
