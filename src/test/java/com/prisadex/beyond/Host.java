@@ -3,19 +3,27 @@ package com.prisadex.beyond;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.prisadex.beyond.blemanager.DeviceDiscoverService;
 import com.prisadex.beyond.model.SharedSessionInfo;
@@ -24,10 +32,12 @@ import com.zenrelia.util.dbmanaer.DBManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +127,74 @@ public final class Host {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** The user types a name, picks a photo from the library and signs in; the home screen opens. */
+    public static HomeActivity signIn(MainActivity signIn, String name, int color) throws Exception {
+        ((EditText) signIn.findViewById(R.id.loginNameEditText)).setText(name);
+        signIn.findViewById(R.id.profilePhotoImageView).performClick();
+        chooseItem("Choose from Library");
+        pickPhoto(signIn, color);
+        signIn.findViewById(R.id.signinButton).performClick();
+        return (HomeActivity) startNext(signIn);
+    }
+
+    /** Taps the item with that text in the list dialog shown last. */
+    public static void chooseItem(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(item)) {
+                shadowOf(dialog).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog shown last. */
+    public static AlertDialog answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** The screen shown in the home activity's container. */
+    public static Fragment top(HomeActivity home) {
+        idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.containerLayout);
+    }
+
+    /** Taps the tile whose label reads text. */
+    public static void tapTile(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("no tile " + text);
+        }
+        ((ViewGroup) found.get(0).getParent()).getChildAt(0).performClick();
+        idle();
+    }
+
+    /** The phone gets a camera app. */
+    public static void installCamera() {
+        PackageManager packages = app().getPackageManager();
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(packages).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** The camera app returns a small picture of one color to a pending capture request. */
+    public static void takePhoto(Activity activity, int color) {
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -155,7 +233,7 @@ public final class Host {
             TextView label = (TextView) view;
             String shown = label.getText().length() > 0 ? label.getText().toString() : "(" + label.getHint() + ")";
             text.append(kind).append(": ").append(shown.replace('\n', ' ')).append(view.isEnabled() ? "" : " [disabled]").append('\n');
-        } else if (view instanceof ImageView && view.getId() != View.NO_ID) {
+        } else if (view instanceof ImageView && (view.getId() >>> 24) == 0x7f) {
             text.append(kind).append(": ").append(view.getResources().getResourceEntryName(view.getId())).append('\n');
         }
         if (view instanceof ViewGroup) {
@@ -163,9 +241,5 @@ public final class Host {
                 describe(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    static boolean hasCamera() {
-        return app().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 }
