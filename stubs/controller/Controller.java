@@ -79,9 +79,11 @@ public class Controller {
             {OTA_SERVICE, OTA_CONTROL}
     };
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** Without a response the controller takes a data chunk at most this often. */
-    private static final long CHUNK_GAP_MILLIS = 10;
+    /** Without a response the controller takes a data chunk at most this often: it writes its flash. */
+    private static final long CHUNK_GAP_NANOS = 20_000_000;
     private static final int MAX_MTU = 247;
+    /** Each answer comes one connection interval after its request, as over the air. */
+    private static final long INTERVAL_MILLIS = 15;
 
     private static final Map<String, Controller> powered = new ConcurrentHashMap<>();
 
@@ -211,7 +213,7 @@ public class Controller {
             dfuMode = false;
             offerServices();
         }
-        radio.post(() -> callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        air(() -> callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
     synchronized void disconnect(BluetoothGatt gatt) {
@@ -221,7 +223,7 @@ public class Controller {
     }
 
     synchronized boolean discoverServices(BluetoothGatt gatt) {
-        radio.post(() -> callback(gatt).onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+        air(() -> callback(gatt).onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
         return true;
     }
 
@@ -232,7 +234,7 @@ public class Controller {
     synchronized boolean requestMtu(BluetoothGatt gatt, int requested) {
         mtu = Math.min(requested, MAX_MTU);
         int granted = mtu;
-        radio.post(() -> callback(gatt).onMtuChanged(gatt, granted, BluetoothGatt.GATT_SUCCESS));
+        air(() -> callback(gatt).onMtuChanged(gatt, granted, BluetoothGatt.GATT_SUCCESS));
         return true;
     }
 
@@ -241,7 +243,7 @@ public class Controller {
             return false;
         }
         String uuid = key(characteristic.getUuid());
-        radio.post(() -> {
+        air(() -> {
             byte[] value;
             synchronized (this) {
                 value = values.get(uuid);
@@ -260,15 +262,15 @@ public class Controller {
         String uuid = key(characteristic.getUuid());
         byte[] value = characteristic.getValue().clone();
         if (uuid.equals(OTA_DATA)) {
-            long now = SystemClock.uptimeMillis();
+            long now = System.nanoTime();
             boolean busy = characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                    && now - lastChunkAt < CHUNK_GAP_MILLIS;
+                    && now - lastChunkAt < CHUNK_GAP_NANOS;
             if (!acceptsFirmware || busy || value.length > mtu - 3 || image == null) {
                 return false;
             }
             lastChunkAt = now;
         }
-        radio.post(() -> {
+        air(() -> {
             synchronized (this) {
                 take(uuid, value);
             }
@@ -283,7 +285,7 @@ public class Controller {
         }
         String uuid = key(descriptor.getCharacteristic().getUuid());
         boolean enable = !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        radio.post(() -> {
+        air(() -> {
             callback(gatt).onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
             synchronized (this) {
                 if (!enable) {
@@ -374,17 +376,21 @@ public class Controller {
             return;
         }
         byte[] value = values.get(uuid).clone();
-        radio.post(() -> {
+        air(() -> {
             characteristic.setValue(value);
             callback(gatt).onCharacteristicChanged(gatt, characteristic);
         });
+    }
+
+    private void air(Runnable delivery) {
+        radio.postDelayed(delivery, INTERVAL_MILLIS);
     }
 
     private void drop(int status) {
         BluetoothGatt gatt = link;
         link = null;
         subscribed.clear();
-        radio.post(() -> callback(gatt).onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
+        air(() -> callback(gatt).onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     private void offerServices() {

@@ -33,9 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -77,6 +81,13 @@ public final class Host {
 
     public static Controller powerOnController() {
         return Controller.powerOn(app(), CONTROLLER_ADDRESS);
+    }
+
+    /** A fresh run on a phone with Bluetooth and location on, and the controller powered on. */
+    public static Controller readyWithController() throws Exception {
+        reset();
+        setRadios(true);
+        return powerOnController();
     }
 
     /** The launcher starts the splash; after 1.5 s the activity it asks for is started. */
@@ -195,6 +206,15 @@ public final class Host {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", picture));
     }
 
+    /** Robolectric has no logcat: what the app logged goes to the log folder as logcat would write it. */
+    public static void writeLog() throws IOException {
+        try (FileWriter log = new FileWriter(new File(new File(app().getFilesDir(), "logs"), "omibeyond.log"))) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                log.write(item.type + "/" + item.tag + ": " + item.msg + "\n");
+            }
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -203,7 +223,10 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Lets the app's threads and the controller's radio run until condition holds. */
+    /**
+     * Lets the app's threads and the controller's radio run until condition holds; Robolectric's
+     * clock moves on with the time waited.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         idle();
@@ -212,7 +235,7 @@ public final class Host {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(10);
-            idle();
+            idleFor(10);
         }
     }
 

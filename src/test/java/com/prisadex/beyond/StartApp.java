@@ -15,9 +15,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Host.reset();
-        Host.setRadios(true);
-        Host.powerOnController();
+        Host.readyWithController();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("== Splash\n" + Host.screen(splash));
         MainActivity signIn = Host.afterSplash(splash);

@@ -954,6 +954,8 @@ public class OMIDevice {
 		// Clears only the given bits. For example, flags 0x12 with error 0x02 leaves 0x10.
 		deviceStatus.errorFlags = ~error & deviceStatus.errorFlags;
 		errorManager.clearError( error );
+		// the controller keeps its flags until the remaining ones are written back
+		writeIntegerValue( deviceStatus.errorFlags, 1, "40000001-1000-4000-8000-AF19C6D6B3E0" );
 
 		DeviceStatusChangeNotification notification = new DeviceStatusChangeNotification( 765, "OMIDevice", address );
 

@@ -32,7 +32,7 @@ public class OMIErrorManager
 
     public String getFlagName(OMI_ERROR_FLAGS flag)
     {
-        return getFlagName(flag);
+        return getFlagName(flag.value);
     }
 
     private ArrayList<ErrorFlagInfo> errors = new ArrayList<>();

@@ -21,7 +21,7 @@ public class OMI_ERROR_FLAGS
      */
     public static final int OMI_ERROR_MAX_NR               =       6;
 
-    private final int value;
+    final int value;
 
     OMI_ERROR_FLAGS(int value)
     {

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.prisadex.beyond.HomeActivity;
 import com.prisadex.beyond.R;
 import com.prisadex.beyond.blemanager.DeviceDiscoverService;
 import com.prisadex.beyond.blemanager.DeviceStatus;
@@ -125,12 +126,16 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
                 R.id.thirdDeviceBattery,
                 R.id.thirdDeviceName);
 
+        // The first handle's image opens its firmware screen.
+        firstDevice.view.setOnClickListener(this);
+
         // Nothing below restores these two images. Later updates only change their drawable, name
         // and battery.
         secondDevice.setVisibility(View.GONE);
         thirdDevice.setVisibility(View.GONE);
 
         versionLabel = (TextView)contentView.findViewById(R.id.versionLabel);
+        versionLabel.setOnClickListener(this);
 
         // Started in onResume and stopped in onStop. The BLE handler follows the same pairing, so
         // updates keep arriving while the fragment is paused but not stopped.
@@ -173,6 +178,12 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
         if ( v == contactSupportButton ) {
             // Send email data to the support account.
             contactSupport();
+        }
+        else if ( v == versionLabel ) {
+            sendUsageData();
+        }
+        else if ( v == firstDevice.view ) {
+            ((HomeActivity) getActivity()).pushFragment(new DeviceFragment(firstDevice.macAddress));
         }
         else if ( v == firstDevice.name ) {
 
