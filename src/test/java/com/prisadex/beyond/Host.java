@@ -12,15 +12,19 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -175,6 +179,15 @@ public final class Host {
         return home.getSupportFragmentManager().findFragmentById(R.id.containerLayout);
     }
 
+    /** A quick finger move across view, from fromX to toX. */
+    public static void swipe(View view, float fromX, float toX) {
+        long start = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_UP, toX, 50, 0));
+        idle();
+    }
+
     /** Taps the tile whose label reads text. */
     public static void tapTile(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
@@ -241,10 +254,24 @@ public final class Host {
 
     /** What a user sees: each shown text, field and button, one a line. */
     public static String screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    public static String screen(View window) {
         idle();
         StringBuilder text = new StringBuilder();
-        describe(activity.getWindow().getDecorView(), text);
+        describe(window, text);
         return text.toString();
+    }
+
+    /** The name of the app's art a drawable was made from, where Robolectric keeps it. */
+    private static String art(Drawable drawable) {
+        try {
+            int id = shadowOf(drawable).getCreatedFromResId();
+            return (id >>> 24) == 0x7f ? " " + app().getResources().getResourceEntryName(id) : "";
+        } catch (RuntimeException notKept) {
+            return "";
+        }
     }
 
     private static void describe(View view, StringBuilder text) {
@@ -256,8 +283,12 @@ public final class Host {
             TextView label = (TextView) view;
             String shown = label.getText().length() > 0 ? label.getText().toString() : "(" + label.getHint() + ")";
             text.append(kind).append(": ").append(shown.replace('\n', ' ')).append(view.isEnabled() ? "" : " [disabled]").append('\n');
+        } else if (view instanceof ProgressBar) {
+            ProgressBar bar = (ProgressBar) view;
+            text.append(kind).append(": ").append(bar.isIndeterminate() ? "busy" : bar.getProgress() + " of " + bar.getMax()).append('\n');
         } else if (view instanceof ImageView && (view.getId() >>> 24) == 0x7f) {
-            text.append(kind).append(": ").append(view.getResources().getResourceEntryName(view.getId())).append('\n');
+            text.append(kind).append(": ").append(view.getResources().getResourceEntryName(view.getId()))
+                    .append(art(((ImageView) view).getDrawable())).append(art(view.getBackground())).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -46,14 +46,6 @@ public class ProfileTest {
         return home;
     }
 
-    private static void swipe(View view, float fromX, float toX) {
-        long start = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_UP, toX, 50, 0));
-        Host.idle();
-    }
-
     @Test
     public void greetingPhotosAndSwitchingUsersByTapAndSwipe() throws Exception {
         HomeActivity home = homeWith("Ann", "Ben", "Cid");
@@ -69,10 +61,10 @@ public class ProfileTest {
         assertTrue(prev.isShown() && next.isShown());
 
         View photo = home.findViewById(R.id.photoImageView);
-        swipe(photo, 300, 20);
+        Host.swipe(photo, 300, 20);
         assertTrue(Host.screen(home).contains("Hi Cid"));
-        swipe(photo, 20, 300);
-        swipe(photo, 20, 300);
+        Host.swipe(photo, 20, 300);
+        Host.swipe(photo, 20, 300);
         assertTrue(Host.screen(home).contains("Hi Ann"));
         assertEquals("Ann", SharedSessionInfo.currentSession(home).getSavedUserLogin(home));
     }
