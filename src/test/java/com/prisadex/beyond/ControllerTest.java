@@ -227,4 +227,18 @@ public class ControllerTest {
         assertEquals("Controller disconnected.", shadowOf(notifications().getNotification(3)).getContentText());
         Host.waitFor(() -> status() != null && status().connected && status().serialNr != null);
     }
+
+    @Test
+    public void theServiceScansWhenLocationIsEnabled() throws Exception {
+        shadowOf((android.location.LocationManager) Host.app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        home = ProfileTest.homeWith("Ann");
+        Host.idleFor(500);
+        assertTrue(DeviceDiscoverService.sharedService().getStatusForDevices().isEmpty());
+
+        shadowOf((android.location.LocationManager) Host.app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        Host.app().sendBroadcast(new Intent("android.location.MODE_CHANGED").putExtra("android.location.extra.LOCATION_ENABLED", true));
+        Host.waitFor(() -> status() != null && status().serialNr != null);
+    }
 }

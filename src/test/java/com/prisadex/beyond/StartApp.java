@@ -151,7 +151,10 @@ public class StartApp {
         if (view == null) {
             throw new IllegalArgumentException("nothing to tap: " + target);
         }
-        // A finger on the view's centre, through the window as the phone delivers it.
+        // The user scrolls the view into sight, then puts a finger on its centre, through the
+        // window as the phone delivers it.
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Host.idle();
         View focused = current.getWindow().getDecorView().findFocus();
         shadowOf(current).setCurrentFocus(focused);
         Rect bounds = new Rect();
