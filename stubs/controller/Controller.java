@@ -79,8 +79,8 @@ public class Controller {
             {OTA_SERVICE, OTA_CONTROL}
     };
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** Without a response the controller takes a data chunk at most this often: it writes its flash. */
-    private static final long CHUNK_GAP_NANOS = 20_000_000;
+    /** Written without a response, a data chunk is taken at most this often: each one is stored first. */
+    private static final long CHUNK_GAP_NANOS = 60_000_000;
     private static final int MAX_MTU = 247;
     /** Each answer comes one connection interval after its request, as over the air. */
     private static final long INTERVAL_MILLIS = 15;
