@@ -53,6 +53,14 @@ public class ControllerTest {
         Host.waitFor(() -> status() != null && status().serialNr != null && status().batteryLevel >= 0);
     }
 
+    /** Signs in connected and opens the runner of an energy program. */
+    private void openEnergyProgram(String name) throws Exception {
+        signInConnected();
+        home.findViewById(R.id.commonProgramsButton).performClick();
+        Host.tapTile(Host.top(home).getView(), "energy");
+        Host.tapTile(Host.top(home).getView(), name);
+    }
+
     static int drawable(View view, boolean background) {
         return shadowOf(background ? view.getBackground() : ((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -135,10 +143,7 @@ public class ControllerTest {
     @Test
     public void aProgramRunsPausesResumesAndEndsOnTheController() throws Exception {
         controller.setSecondMillis(5);
-        signInConnected();
-        home.findViewById(R.id.commonProgramsButton).performClick();
-        Host.tapTile(Host.top(home).getView(), "energy");
-        Host.tapTile(Host.top(home).getView(), "Morning Boost");
+        openEnergyProgram("Morning Boost");
         assertTrue(home.findViewById(R.id.startButton).isEnabled());
 
         home.findViewById(R.id.startButton).performClick();
@@ -172,10 +177,7 @@ public class ControllerTest {
     @Test
     public void resetAbortsTheProgram() throws Exception {
         controller.setSecondMillis(50);
-        signInConnected();
-        home.findViewById(R.id.commonProgramsButton).performClick();
-        Host.tapTile(Host.top(home).getView(), "energy");
-        Host.tapTile(Host.top(home).getView(), "Focus");
+        openEnergyProgram("Focus");
         home.findViewById(R.id.startButton).performClick();
         Host.waitFor(() -> home.findViewById(R.id.resetButton).isShown());
         home.findViewById(R.id.resetButton).performClick();
