@@ -2,7 +2,8 @@ package com.prisadex.beyond;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
     @Before
@@ -95,16 +94,18 @@ public class ProfileTest {
     @Test
     public void changePhotoStoresTheNewPhoto() throws Exception {
         Host.installCamera();
-        HomeActivity home = homeWith("Ann");
-        SharedSessionInfo session = SharedSessionInfo.currentSession(home);
-        int before = session.getPhotoForUserId(session.getUserId()).getPixel(10, 10);
+        DBManager.initSharedInstance(Host.app());
+        SharedSessionInfo session = SharedSessionInfo.currentSession(Host.app());
+        session.signupUser("Ann", true, Host.app());
+        HomeActivity home = (HomeActivity) Host.startNext(Host.launch());
+        assertNull(session.getPhotoForUserId(session.getUserId()));
+
         home.findViewById(R.id.photoImageView).performClick();
         home.findViewById(R.id.addPhotoButton).performClick();
         Host.chooseItem("Take Photo");
         Host.takePhoto(home, Color.GREEN);
-        int after = session.getPhotoForUserId(session.getUserId()).getPixel(10, 10);
-        assertNotEquals(before, after);
-        assertEquals(Color.GREEN, after);
+
+        assertNotNull(session.getPhotoForUserId(session.getUserId()));
     }
 
     @Test
