@@ -201,6 +201,7 @@ public class ControllerTest {
     @Test
     public void anUnknownRunningProgramIsAborted() throws Exception {
         controller.received(Controller.PROGRAM_NAME, "4242\0".getBytes(StandardCharsets.UTF_8));
+        controller.received(Controller.INTERVAL, new byte[] {30, 0});
         controller.received(Controller.CONTROL, new byte[] {1});
         signInConnected();
         Host.waitFor(() -> controller.value(Controller.STATE)[0] == 1);

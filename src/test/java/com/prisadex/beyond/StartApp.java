@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import controller.Controller;
 
 /**
- * The app's start under Robolectric, its host here: the phone has Bluetooth and location on and the
- * controller stand-in is powered on; the launcher opens the splash, and every screen the app then
+ * The app's start under Robolectric, its host here: the phone has a camera app, Bluetooth and location on
+ * and the controller stand-in is powered on; the launcher opens the splash, and every screen the app then
  * shows on a phone-sized screen is printed as a user sees it. With -Dactions=FILE it then does what FILE says, one user
  * action a line, and prints the screen each leads to:
  * type ID-or-"dialog" TEXT, tap ID-or-TEXT (a view, a dialog button or list item), photo library|camera,
@@ -45,6 +45,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         controller = Host.readyWithController();
+        Host.installCamera();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("== Splash\n" + Host.screen(splash));
         current = Host.afterSplash(splash);
