@@ -81,7 +81,8 @@ public class Controller {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Written without a response, a data chunk is taken at most this often: each one is stored first. */
     private static final long CHUNK_GAP_NANOS = 60_000_000;
-    private static final int MAX_MTU = 247;
+    /** The largest MTU it agrees to, below the most that a phone may ask for. */
+    private static final int MAX_MTU = 185;
     /** Each answer comes one connection interval after its request, as over the air. */
     private static final long INTERVAL_MILLIS = 15;
 
@@ -133,14 +134,14 @@ public class Controller {
     public static Controller powerOn(Context context, String address) {
         Controller controller = new Controller(address);
         powered.put(address, controller);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(NAME);
         shadowDevice.setGattConnectionInterceptor(controller::linked);
         byte[] advertisement = {2, 0x01, 0x06, 7, 0x09, 'B', 'E', 'Y', 'O', 'N', 'D'};
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -60,
                 SystemClock.elapsedRealtimeNanos());
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ((ShadowBluetoothLeScanner) Shadow.extract(adapter.getBluetoothLeScanner())).addScanResult(result);
         return controller;
     }

@@ -268,7 +268,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // The handle icon and error label open the reset screen only in the Idle state; in any
         // other state, taps are logged and ignored.
         String programState = SharedSessionInfo.currentSession(this).getProgramState();
-        if (programState == "Idle") {
+        if ("Idle".equals(programState)) {
             if (v.getId() == R.id.thirdHandleImageView || v.getId() == R.id.errorLabel) {
                 Fragment topFragment = fragmentList.lastElement();
                 // Avoids stacking a second reset screen on top of one already shown.

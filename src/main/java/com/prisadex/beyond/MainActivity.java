@@ -165,7 +165,8 @@ public class MainActivity extends Activity implements  View.OnFocusChangeListene
 
     private void onSignin() {
         boolean ret = tryLoginUser();
-        if (ret == true) {
+        // An existing user's login has already opened the home screen.
+        if (ret == true && !isFinishing()) {
             jumpToMainScreen();
         }
     }

@@ -26,6 +26,9 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.i(Logger.TAG, "SplashActivity onDestroy");
+        // A splash left before its wait ends opens nothing.
+        splashThread.interrupt();
+        handler.removeMessages(3004);
         super.onDestroy();
     }
 
@@ -50,9 +53,10 @@ public class SplashActivity extends Activity {
         @Override
         public void run() {
             try {
-                // An interrupt only shortens the wait; the message is still sent.
                 Thread.sleep(1500);
             } catch (InterruptedException ex) {
+                // The splash was closed during the wait.
+                return;
             }
             Message message = new Message();
             message.what = 3004;

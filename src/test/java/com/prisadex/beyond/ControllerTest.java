@@ -79,8 +79,10 @@ public class ControllerTest {
 
     @Test
     public void serviceConnectsReadsInfoAndTheHeaderShowsTheController() throws Exception {
+        controller.received(Controller.PROGRAM_NAME, new byte[0]);
         signInConnected();
         DeviceStatus status = status();
+        assertEquals("", status.programName);
         assertEquals("BEYOND", status.name);
         assertEquals("SN-00427", status.serialNr);
         assertEquals("v1.4.2", status.firmware);
@@ -195,7 +197,11 @@ public class ControllerTest {
         Host.waitFor(() -> Host.top(home) instanceof ProgramRunner);
         assertEquals("Wind Down", text(R.id.programName));
         assertTrue(home.findViewById(R.id.pauseButton).isShown());
+        assertEquals("Running", SharedSessionInfo.currentSession(home).getProgramState());
 
+        DeviceDiscoverService.sharedService().disconnectDevice(false);
+        Host.waitFor(() -> status() == null);
+        assertEquals("Idle", SharedSessionInfo.currentSession(home).getProgramState());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.prisadex.beyond;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.SeekBar;
@@ -17,11 +21,14 @@ import com.prisadex.beyond.fragment.DeviceFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -67,9 +74,9 @@ public class FirmwareTest {
     public void updateSwitchesToDfuModeTransfersTheChosenImageAndFinishes() throws Exception {
         openFirmwareScreen();
         ((Spinner) home.findViewById(R.id.versionsSpinner)).setSelection(1);
-        ((SeekBar) home.findViewById(R.id.mtuSeekBar)).setProgress(100);
+        ((SeekBar) home.findViewById(R.id.mtuSeekBar)).setProgress(200);
         ((SeekBar) home.findViewById(R.id.delaySeekBar)).setProgress(1);
-        assertEquals("100", text(R.id.mtuValue));
+        assertEquals("200", text(R.id.mtuValue));
 
         home.findViewById(R.id.fwUpdateButton).performClick();
 
@@ -83,6 +90,32 @@ public class FirmwareTest {
         home.findViewById(R.id.fwActionButton).performClick();
         Host.waitFor(() -> ControllerTest.status() != null && !ControllerTest.status().otaDataMode
                 && "v1.4.2".equals(ControllerTest.status().firmware));
+        // each link before the current one was released when it dropped
+        List<BluetoothGatt> links = shadowOf(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE))
+                .getAdapter().getRemoteDevice(Host.CONTROLLER_ADDRESS)).getBluetoothGatts();
+        assertEquals(3, links.size());
+        assertTrue(shadowOf(links.get(0)).isClosed() && shadowOf(links.get(1)).isClosed());
+        assertFalse(shadowOf(links.get(2)).isClosed());
+    }
+
+    @Test
+    public void aFirmwareWithoutAMinorVersionIsOfferedNoUpdate() throws Exception {
+        openFirmwareScreen();
+        controller.received("00002A26-0000-1000-8000-00805F9B34FB", "v2\0".getBytes(StandardCharsets.UTF_8));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        Host.waitFor(() -> text(R.id.deviceName).contains("v2"));
+        assertFalse(home.findViewById(R.id.fwUpdateButton).isShown());
+    }
+
+    @Test
+    public void theFirmwareScreenSurvivesTheActivityBeingRecreated() throws Exception {
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = screen.get();
+        home.findViewById(R.id.thirdHandleImageView).performClick();
+        Host.top(home);
+        openFirmwareScreen();
+        home = screen.recreate().get();
+        assertTrue(Host.screen(home).contains("Hi Ann"));
     }
 
     @Test

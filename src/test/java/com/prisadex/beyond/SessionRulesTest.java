@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.prisadex.beyond.model.OMIProgram;
 import com.prisadex.beyond.model.SharedSessionInfo;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,14 +70,31 @@ public class SessionRulesTest {
     }
 
     @Test
-    public void frequentlyUsedIsTheLatestThenTheFourMostUsed() {
+    public void aDatabaseFromBeforeVersion5KeepsItsUsers() {
+        DBManager.sharedInstance().close();
+        File file = new File(context.getExternalFilesDir(null), "OMIBeyond.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE tbl_user(`user_id` INTEGER PRIMARY KEY AUTOINCREMENT,`name` TEXT,`picture` BLOB)");
+        old.execSQL("INSERT INTO tbl_user(name) VALUES ('Ann')");
+        old.setVersion(4);
+        old.close();
+
+        DBManager.initSharedInstance(context);
+        assertTrue(session.tryLoginUser("Ann", context));
+        session.updateHistory(context, "1001", session.findProgramById(context, "1001").category);
+        assertEquals("1001", session.loadFrequentPrograms(context).get(0).programId);
+    }
+
+    @Test
+    public void frequentlyUsedIsTheLatestThenTheFourMostUsed() throws InterruptedException {
         signUp("Ann");
         String[][] uses = {{"1001", "3"}, {"1002", "1"}, {"2001", "5"}, {"2002", "2"}, {"3001", "4"}, {"3002", "1"}};
         for (String[] use : uses) {
             for (int i = 0; i < Integer.parseInt(use[1]); i++) {
                 String category = session.findProgramById(context, use[0]).category;
                 session.updateHistory(context, use[0], category);
-                Host.idleFor(5);
+                Thread.sleep(5); // history dates come from the real clock
             }
         }
         ArrayList<String> ids = new ArrayList<>();

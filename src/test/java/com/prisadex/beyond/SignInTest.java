@@ -2,6 +2,7 @@ package com.prisadex.beyond;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,19 @@ public class SignInTest {
         assertTrue(again.isFinishing());
         HomeActivity next = (HomeActivity) Host.startNext(again);
         assertTrue(Host.screen(next).contains("Hi Ben"));
+    }
+
+    @Test
+    public void anExistingNameSignsThatUserInWithOneHomeScreen() throws Exception {
+        HomeActivity home = Host.signIn(Host.launch(), "Ann", Color.RED);
+        home.findViewById(R.id.addUserButton).performClick();
+        MainActivity addUser = (MainActivity) Host.startNext(home);
+        HomeActivity again = Host.signIn(addUser, "Ann", Color.BLUE);
+        for (Intent other = shadowOf(addUser).getNextStartedActivity(); other != null; other = shadowOf(addUser).getNextStartedActivity()) {
+            assertNull(other.getComponent());
+        }
+        assertTrue(Host.screen(again).contains("Hi Ann"));
+        assertEquals(1, DBManager.sharedInstance().fetchUserList().size());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceConnectionManager {
     public static final String TAG = "omiBluetoothConnection";
@@ -102,10 +103,10 @@ public class DeviceConnectionManager {
             new HashSet<>(Arrays.asList(OTACharacteristics));
 
     /**
-     * Shared by the scan callback, the GATT callbacks and the public methods. The scan and connect
-     * paths keep it to at most one device.
+     * Shared by the scan callback, the GATT callbacks and the public methods, so each walk goes
+     * over a snapshot. The scan and connect paths keep it to at most one device.
      */
-    ArrayList<OMIDevice> omiDevices = new ArrayList<>();
+    CopyOnWriteArrayList<OMIDevice> omiDevices = new CopyOnWriteArrayList<>();
 
     public DeviceConnectionManager(Context targetContext, Looper looper) {
         this._context = targetContext;
@@ -171,8 +172,8 @@ public class DeviceConnectionManager {
             // This is a new list, but it holds the same deviceStatus objects the devices keep
             // updating.
             ArrayList<Object> devices = new ArrayList<>();
-            for (int i = 0; i < omiDevices.size(); i++) {
-                devices.add(omiDevices.get(i).deviceStatus);
+            for (OMIDevice device : omiDevices) {
+                devices.add(device.deviceStatus);
             }
 
             Message m = connectionHandler.obtainMessage();
@@ -249,8 +250,11 @@ public class DeviceConnectionManager {
 
     public void stopDeviceScan(){
         Log.i(DeviceConnectionManager.TAG, "stopDeviceScan" + String.format(" (threadID = %d)", Thread.currentThread().getId()));
-        BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-        scanner.stopScan(mScanCallback);
+        // Without an adapter, or with Bluetooth off, there is no scanner and no scan to stop.
+        BluetoothLeScanner scanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
+        if (scanner != null) {
+            scanner.stopScan(mScanCallback);
+        }
     }
 
     private final ScanCallback mScanCallback = new ScanCallback() {
@@ -380,6 +384,8 @@ public class DeviceConnectionManager {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(DeviceConnectionManager.TAG, String.format("Device Disconnected: status (%d) ", status) + gatt.getDevice().getName() + String.format(" (threadID = %d)", Thread.currentThread().getId()));
+                // A reconnect goes through a new scan and a new client, so this one is released.
+                gatt.close();
 
                 for(int i = 0; i < omiDevices.size(); i++){
                     OMIDevice device = omiDevices.get(i);
@@ -387,6 +393,7 @@ public class DeviceConnectionManager {
                         // The device is dropped from the list on disconnect, so a later reconnect
                         // goes through the registration branch above.
                         omiDevices.remove(i);
+                        device.disconnected();
 
                         DeviceStatusChangeNotification deviceNotification = new DeviceStatusChangeNotification(197, "DeviceConnectionManager");
                         deviceNotification.deviceConnectionChanged = true;
@@ -402,10 +409,11 @@ public class DeviceConnectionManager {
                             startDeviceScan();
                         break;
                     }
-                    else if (omiDevices.isEmpty()) {
-                        SharedSessionInfo session = SharedSessionInfo.currentSession(_context);
-                        session.setProgramState("Idle");
-                    }
+                }
+                // With no device left, no program can be running.
+                if (omiDevices.isEmpty()) {
+                    SharedSessionInfo session = SharedSessionInfo.currentSession(_context);
+                    session.setProgramState("Idle");
                 }
             }
         }
@@ -575,6 +583,11 @@ public class DeviceConnectionManager {
                 return;
             }
             Log.d(DeviceConnectionManager.TAG,"onMtuChanged: " + gatt.getDevice().getName() + " " + mtu);
+            for (OMIDevice device : omiDevices) {
+                if (gatt.getDevice().getAddress().equals(device.address)) {
+                    device.negotiatedMtu = mtu;
+                }
+            }
         }
 
         synchronized private void setData(DeviceRawData input) {

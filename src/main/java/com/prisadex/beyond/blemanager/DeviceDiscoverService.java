@@ -108,7 +108,7 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
     }
     /**
      * Runs every command on the background looper. Codes are read from arg1, not what; the startId
-     * message from onStartCommand goes through the same switch.
+     * message from onStartCommand goes through the same switch with no code.
      */
     private final class ServiceHandler extends Handler {
         public static final int START_DEVICE_SCAN = 1000;
@@ -461,9 +461,9 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
 
         createNotificationChannel();
 
-        // Posts the startId in arg1; it only acts if it equals one of ServiceHandler's codes.
+        // Posts the startId in arg2; arg1 holds no command, so the handler does nothing with it.
         Message msg = serviceHandler.obtainMessage();
-        msg.arg1 = startId;
+        msg.arg2 = startId;
         serviceHandler.sendMessage(msg);
 
         // On API 26+ the service runs in the foreground with notification ID 100.
@@ -486,6 +486,7 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
 
         // Only queues STOP; the disconnect happens later on the background thread.
         sendServiceHandlerMessage(ServiceHandler.STOP);
+        unregisterReceiver(receiver);
     }
 
     /**

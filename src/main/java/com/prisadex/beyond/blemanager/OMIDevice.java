@@ -66,12 +66,17 @@ public class OMIDevice {
 	// for device state meta data. used to define state changes to be notified
 	public  DeviceStatus                       deviceStatus;
 	public  boolean                            otaDataMode;
+	/**
+	 * The MTU agreed with the device; 23 until a request is granted.
+	 */
+	volatile int                               negotiatedMtu = 23;
 	OMIErrorManager                            errorManager;
 
 	// local device request processing data structures
 	private Context                            context;
 	/**
-	 * FIFO queue. Only the head is ever marked inProgress.
+	 * FIFO queue. Only the head is ever marked inProgress. The program start timer, the transfer
+	 * timer and the GATT callbacks all reach it, so it is only touched in synchronized methods.
 	 */
 	ArrayList<DeviceQuery> deviceQueries;
 
@@ -125,7 +130,7 @@ public class OMIDevice {
 	public void transferData(byte[] data, int mtu, int delay, int writeType) {
 
 		// A false return only means the request was not started. The transfer still goes ahead,
-		// and chunk size comes from the requested mtu.
+		// and chunk size comes from the mtu that the device agreed to.
 		if (!btGatt.requestMtu( mtu )) {
 			Log.e( Logger.TAG, "error setting requested mtu" );
 		}
@@ -137,7 +142,7 @@ public class OMIDevice {
 		writeIntegerValue(0, 1, "F7BF3564-FB6D-4E53-88A4-5E37E0326063");
 		Utility.sleep( 500 );
 
-		dataTransfer = new DataTransfer(data, mtu, delay, writeType);
+		dataTransfer = new DataTransfer(data, negotiatedMtu, delay, writeType);
 		// The transfer characteristic must already be in services or this throws. btGatt must also
 		// be non-null, as requestMtu above shows.
 		services.get("984227F3-34FC-4045-A5D0-2C581F81A153").setWriteType(writeType);
@@ -470,7 +475,7 @@ public class OMIDevice {
 	 * set if the function is not handled. Otherwise the value only counts toward the head query,
 	 * which must already be in progress.
 	 */
-	public void updateStatus(DeviceConnectionManager manager, String functionId, byte[] data, boolean valueChanged, boolean isInitialValue, boolean enabled) {
+	public synchronized void updateStatus(DeviceConnectionManager manager, String functionId, byte[] data, boolean valueChanged, boolean isInitialValue, boolean enabled) {
 
 		if (deviceQueries.size() == 0) {
 
@@ -662,7 +667,7 @@ public class OMIDevice {
 		processNextQuery();
 	}
 
-	private void processQuery(DeviceQuery query, boolean deferred ) {
+	private synchronized void processQuery(DeviceQuery query, boolean deferred ) {
 		deviceQueries.add( query );
 		if (!deferred) {
 			processNextQuery();
@@ -674,7 +679,7 @@ public class OMIDevice {
 	 * once, so there is at most one query outstanding, and updateStatus must remove the head
 	 * before the next query starts.
 	 */
-	public void processNextQuery() {
+	public synchronized void processNextQuery() {
 
 		if (deviceQueries.isEmpty() || btGatt == null) {
 			return;
@@ -685,6 +690,7 @@ public class OMIDevice {
 			return;
 		}
 		query.inProgress = true;
+		boolean requested = false;
 
 		for (DeviceQueryCmd queryCommand : query.queryCommands) {
 
@@ -696,7 +702,9 @@ public class OMIDevice {
 			}
 
 			if (queryCommand.commandType == CommandType.Read) {
-				if (!btGatt.readCharacteristic( service )) {
+				if (btGatt.readCharacteristic( service )) {
+					requested = true;
+				} else {
 					Log.e(TAG, "read failed for "
 									+ String.format( "[%s:%s]/%s",
 									deviceStatus.name,
@@ -723,6 +731,8 @@ public class OMIDevice {
 				}
 				if (tries >= maxTries) {
 					Log.e( TAG, "write failed after 5 retries for " + String.format("[%s]/%s", btGatt.getDevice().getAddress(), OMI.UUIDStringToReadable( queryCommand.functionName )));
+				} else {
+					requested = true;
 				}
 			} else if (queryCommand.commandType == CommandType.Info) {
 				// Enabling writes the indication value to the standard Client Characteristic
@@ -739,8 +749,16 @@ public class OMIDevice {
 				);
 				if (!btGatt.writeDescriptor(descriptor)) {
 					Log.e(TAG, "setNotify failed for " +  String.format("[%s:%s]/%s", deviceStatus.name, deviceStatus.serialNr, OMI.UUIDStringToReadable( queryCommand.functionName ) ));
+				} else {
+					requested = true;
 				}
 			}
+		}
+
+		// Nothing went out, so no answer will come to complete the query: the next one starts.
+		if (!requested) {
+			deviceQueries.remove( 0 );
+			processNextQuery();
 		}
 	}
 
@@ -765,6 +783,8 @@ public class OMIDevice {
 		}
 
 		service.setValue( data );
+		// Set before the write, as its acknowledgement may arrive before the write call returns.
+		dataTransfer.chunkInProgress = true;
 
 		int maxTries = 5;
 		int tries = 0;
@@ -781,7 +801,6 @@ public class OMIDevice {
 			Log.e( TAG, "write failed after 5 retries for " + String.format("[%s]/%s", btGatt.getDevice().getAddress(), OMI.UUIDStringToReadable( functionName )));
 			return false;
 		} else {
-			dataTransfer.chunkInProgress = true;
 			return true;
 		}
 	}
@@ -814,7 +833,8 @@ public class OMIDevice {
 	//
 	public void disconnected() {
 		// btGatt and any queued queries are kept. Clearing btDevice only stops new reads and
-		// writes from being queued.
+		// writes from being queued; a transfer in progress ends.
+		stopTransferTimer();
 		btDevice = null;
 		connectionState = ConnectionState.Disconnected;
 		deviceStatus.connected = false;
@@ -879,9 +899,8 @@ public class OMIDevice {
 	}
 
 	private String readStringValue(byte data[]) {
-		// Drops one trailing zero byte, so {'A', 'B', 0} gives "AB". An empty array throws on
-		// data[-1].
-		return new String(data, 0,data[data.length - 1] == 0 ? data.length - 1 : data.length, StandardCharsets.UTF_8);
+		// Drops one trailing zero byte, so {'A', 'B', 0} gives "AB". An empty array gives "".
+		return new String(data, 0, data.length > 0 && data[data.length - 1] == 0 ? data.length - 1 : data.length, StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.view.View;
 import com.prisadex.beyond.R;
 import com.prisadex.beyond.util.Logger;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -18,11 +18,15 @@ import java.util.TimerTask;
 public class BatteryAnimator {
     private Activity activity;
     private Timer timer;
-    private ArrayList<BatteryPhase> batteryPhases;
+    /**
+     * Shared by the UI thread, which adds and removes views, and the timer thread, which steps
+     * them.
+     */
+    private CopyOnWriteArrayList<BatteryPhase> batteryPhases;
 
     public BatteryAnimator(Activity activity) {
         this.activity = activity;
-        batteryPhases = new ArrayList<>();
+        batteryPhases = new CopyOnWriteArrayList<>();
     }
 
     public void start() {
@@ -54,8 +58,7 @@ public class BatteryAnimator {
     public void remove(View battery) {
         for (BatteryPhase batteryPhase: batteryPhases) {
             if (batteryPhase.view == battery) {
-                // The loop ends right after the removal, because going on with a for-each over an
-                // ArrayList after removing from it throws.
+                // A view is listed at most once, so the loop ends right after the removal.
                 batteryPhases.remove(batteryPhase);
                 break;
             }
@@ -96,9 +99,10 @@ public class BatteryAnimator {
     private void timerTick() {
         for (BatteryPhase batteryPhase: batteryPhases) {
             // The timer thread cannot touch views, so each image change is posted to the UI
-            // thread.
+            // thread, with the phase of this tick.
+            final int phase = batteryPhase.phase;
             activity.runOnUiThread(() -> {
-                switch (batteryPhase.phase) {
+                switch (phase) {
                     case 0:
                         batteryPhase.view.setBackgroundResource(R.drawable.ico_battery_low);
                         break;

@@ -78,6 +78,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
     private ArrayAdapter<String> firmwaresAdapter = null;
     private BatteryAnimator animator = null;
 
+    /**
+     * Used when the system recreates the screen; an empty address means no device.
+     */
+    public DeviceFragment() {
+        this("");
+    }
+
     DeviceFragment(String macAddress) {
         this.macAddress = macAddress;
     }
@@ -202,7 +209,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
                             firmwaresAdapter.add(data.toString());
                             allowUpdate = true;
                         }
-                    } catch (Error e) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         Log.e(Logger.TAG, e.toString());
                     }
                 }
@@ -412,11 +419,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
     }
 
     private byte[] loadFirmware(String path) {
-        try {
-            // path is a raw resource name without an extension. An unknown name yields id 0, so
-            // openRawResource throws and null is returned.
-            int resourceId = context.getResources().getIdentifier(path, "raw", context.getPackageName());
-            InputStream inputStream = context.getResources().openRawResource(resourceId);
+        // path is a raw resource name without an extension. An unknown name yields id 0, so
+        // openRawResource throws and null is returned.
+        int resourceId = context.getResources().getIdentifier(path, "raw", context.getPackageName());
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];

@@ -129,8 +129,7 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
         // The first handle's image opens its firmware screen.
         firstDevice.view.setOnClickListener(this);
 
-        // Nothing below restores these two images. Later updates only change their drawable, name
-        // and battery.
+        // These two images show once a second or third handle is connected.
         secondDevice.setVisibility(View.GONE);
         thirdDevice.setVisibility(View.GONE);
 
@@ -271,6 +270,7 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
         if (!status.connected) {
             clearStatus(deviceView);
         } else {
+            deviceView.setVisibility(View.VISIBLE);
             deviceView.view.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ico_connected_device));
             // A handle with any error flag is drawn at 70% opacity.
             float alpha = (float) (status.errorFlags == 0 ? 1.0 : 0.7);

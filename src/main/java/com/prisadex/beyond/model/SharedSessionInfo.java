@@ -234,8 +234,8 @@ public class SharedSessionInfo {
 
             zipfile = new ZipFile(applicationInfo.sourceDir);
             ZipEntry ze = zipfile.getEntry("META-INF/MANIFEST.MF");
-            long time = ze.getTime();
             zipfile.close();
+            long time = ze.getTime();
             SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getInstance();
             Date current = new Date(time);
             String out = sdf.format(current);

@@ -78,6 +78,7 @@ public class DBManager {
 	    	    userList.add(oUser);
 	    	    cursor.moveToNext();
 	      }
+	      cursor.close();
 	      return userList;
 	}
 	
@@ -134,6 +135,7 @@ public class DBManager {
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return bitmap;
 	}
 	
@@ -151,6 +153,7 @@ public class DBManager {
 			user.programHistory = bytes != null ? new String(bytes, StandardCharsets.UTF_8) : null;
 			cursor.moveToNext();
 		}
+		cursor.close();
 	}
 	
 	/**

@@ -8,7 +8,7 @@ public class DataBaseWrapper extends SQLiteOpenHelper{
 	
 	private static final String DATABASE_NAME = "OMIBeyond.db";
 	/**
-	 * Raising this runs onUpgrade, which discards every stored user.
+	 * Raising this runs onUpgrade, which brings a stored table up to this version.
 	 */
 	private static final int DATABASE_VERSION = 5;
 	
@@ -34,10 +34,12 @@ public class DataBaseWrapper extends SQLiteOpenHelper{
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// any upgrade drops the user table and recreates it empty
-		db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE_NAME);
-		// Recreates the table with the current schema, exactly as on a fresh install.
-		onCreate(db);
+		// Stored users keep their rows; a table from before version 5 gets the history and custom
+		// program columns.
+		if (oldVersion < DB_VERSION_HISTORY_CUSTOMPROGRAM) {
+			db.execSQL("ALTER TABLE " + USER_TABLE_NAME + " ADD COLUMN `history` BLOB");
+			db.execSQL("ALTER TABLE " + USER_TABLE_NAME + " ADD COLUMN `customPrograms` BLOB");
+		}
 	}
 
 }

@@ -78,6 +78,14 @@ public class DeviceRulesTest {
     }
 
     @Test
+    public void disconnectingWithBluetoothOffHasNoScanToStop() {
+        Host.setRadios(false);
+        shadowOf(((android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
+                .setBleScanAlwaysAvailable(false);
+        manager.disconnectDevice(false);
+    }
+
+    @Test
     public void aFlagIsNamedByItsValue() {
         OMIErrorManager errors = new OMIErrorManager(context);
         assertEquals("OMI_ERROR_MATTRESS_MISSING", errors.getFlagName(new OMI_ERROR_FLAGS(OMI_ERROR_FLAGS.OMI_ERROR_MATTRESS_MISSING)));
