@@ -33,6 +33,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.prisadex.beyond.blemanager.DeviceDiscoverService;
 import com.prisadex.beyond.blemanager.DeviceStatus;
 import com.prisadex.beyond.blemanager.DeviceStatusChangeNotification;
+import com.prisadex.beyond.blemanager.OMI;
 import com.prisadex.beyond.fragment.ProfileViewFragment;
 import com.prisadex.beyond.fragment.ProgramCategoryFragment;
 import com.prisadex.beyond.fragment.ProgramCategorySelectionFragment;
@@ -78,11 +79,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 HomeActivity.this.updateUI(deviceStatus);
                 Set<String> changes = status.changes;
                 if (changes != null) {
-                    String programId = "180A0000-1000-4000-8000-AF19C6D6B3E0";
-                    String programEvent = "10000008-1000-4000-8000-AF19C6D6B3E0";
                     // A program is re-detected only when one of these two IDs is among the changed
                     // keys; other changes just refresh the indicators.
-                    if (changes.contains(programId) || changes.contains(programEvent)) {
+                    if (changes.contains(OMI.DEVINFO_FN_STATE) || changes.contains(OMI.PROGRAM_FN_NAME)) {
                         detectDeviceProgram(deviceStatus);
                     }
                 }

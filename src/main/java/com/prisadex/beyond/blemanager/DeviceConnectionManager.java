@@ -51,53 +51,53 @@ public class DeviceConnectionManager {
 
     /**
      * Entries must stay uppercase because onServicesDiscovered stores characteristics under
-     * uppercased UUID keys, and lookups are exact string matches. F7BF3564-... also appears in
-     * OTACharacteristics, so it is required in both modes.
+     * uppercased UUID keys, and lookups are exact string matches. OTA_FN_UPDATE_CONTROL also
+     * appears in OTACharacteristics, so it is required in both modes.
      */
     private static final String[] AllCharacteristics = new String[]{
-            "10000001-1000-4000-8000-AF19C6D6B3E0",
-            "10000002-1000-4000-8000-AF19C6D6B3E0",
-            "10000003-1000-4000-8000-AF19C6D6B3E0",
-            "10000004-1000-4000-8000-AF19C6D6B3E0",
-            "10000005-1000-4000-8000-AF19C6D6B3E0",
-            "10000006-1000-4000-8000-AF19C6D6B3E0",
-            "10000007-1000-4000-8000-AF19C6D6B3E0",
-            "10000008-1000-4000-8000-AF19C6D6B3E0",
+            OMI.PROGRAM_FN_INTERVAL,
+            OMI.PROGRAM_FN_CONTROL,
+            OMI.PROGRAM_FN_WAVEFORM,
+            OMI.PROGRAM_FN_REVERSE_POLARITY,
+            OMI.PROGRAM_FN_SETTINGS_OK_SIGNAL,
+            OMI.PROGRAM_FN_REMAINING_TIME,
+            OMI.PROGRAM_FN_END_SIGNAL,
+            OMI.PROGRAM_FN_NAME,
 
-            "20000001-1000-4000-8000-AF19C6D6B3E0",
-            "20000002-1000-4000-8000-AF19C6D6B3E0",
-            "20000003-1000-4000-8000-AF19C6D6B3E0",
-            "20000004-1000-4000-8000-AF19C6D6B3E0",
-            "20000005-1000-4000-8000-AF19C6D6B3E0",
+            OMI.FREQUENCY_FN_START,
+            OMI.FREQUENCY_FN_END,
+            OMI.FREQUENCY_FN_TYPE,
+            OMI.FREQUENCY_FN_HOLDTIME,
+            OMI.FREQUENCY_FN_OK_SIGNAL,
 
-            "30000001-1000-4000-8000-AF19C6D6B3E0",
-            "30000002-1000-4000-8000-AF19C6D6B3E0",
-            "30000003-1000-4000-8000-AF19C6D6B3E0",
-            "30000004-1000-4000-8000-AF19C6D6B3E0",
+            OMI.INTENSITY_FN_START,
+            OMI.INTENSITY_FN_MID,
+            OMI.INTENSITY_FN_END,
+            OMI.INTENSITY_FN_OK_SIGNAL,
 
-            "40000001-1000-4000-8000-AF19C6D6B3E0",
+            OMI.ERROR_FN_FLAGS,
 
-            "00002A24-0000-1000-8000-00805F9B34FB",
-            "00002A25-0000-1000-8000-00805F9B34FB",
-            "00002A26-0000-1000-8000-00805F9B34FB",
-            "00002A27-0000-1000-8000-00805F9B34FB",
-            "00002A00-0000-1000-8000-00805F9B34FB",
-            "180A0000-1000-4000-8000-AF19C6D6B3E0",
-            "00002A19-0000-1000-8000-00805F9B34FB",
-            "2A000000-0000-4000-8000-AF19C6D6B3E0",
-            "2A000000-1000-4000-8000-AF19C6D6B3E0",
-            "F7BF3564-FB6D-4E53-88A4-5E37E0326063"
+            OMI.DEVINFO_FN_MODEL,
+            OMI.DEVINFO_FN_SERIALNR,
+            OMI.DEVINFO_FN_FIRMWARE,
+            OMI.DEVINFO_FN_HARDWARE,
+            OMI.DEVINFO_FN_DEVNAME,
+            OMI.DEVINFO_FN_STATE,
+            OMI.BATTERY_FN_PERCENTAGE,
+            OMI.BATTERY_FN_POWER_STATE,
+            OMI.BATTERY_FN_VOLTAGE,
+            OMI.OTA_FN_UPDATE_CONTROL
     };
     private static final Set<String> allCharacteristics =
             new HashSet<>(Arrays.asList(AllCharacteristics));
 
     /**
-     * This set is required instead of AllCharacteristics once 984227F3-... has been seen, because
-     * that characteristic switches the device to otaDataMode.
+     * This set is required instead of AllCharacteristics once OTA_FN_UPDATE_DATA has been seen,
+     * because that characteristic switches the device to otaDataMode.
      */
     private static final String[] OTACharacteristics = new String[]{
-            "F7BF3564-FB6D-4E53-88A4-5E37E0326063",
-            "984227F3-34FC-4045-A5D0-2C581F81A153",
+            OMI.OTA_FN_UPDATE_CONTROL,
+            OMI.OTA_FN_UPDATE_DATA,
     };
     private static final Set<String> otaCharacteristics =
             new HashSet<>(Arrays.asList(OTACharacteristics));
@@ -428,13 +428,13 @@ public class DeviceConnectionManager {
 
                     for (BluetoothGattService service : gatt.getServices()) {
                         String uuid = service.getUuid().toString().toUpperCase(Locale.ROOT);
-                        if(uuid.equals("10000000-1000-4000-8000-AF19C6D6B3E0") ||
-                                uuid.equals("20000000-1000-4000-8000-AF19C6D6B3E0") ||
-                                uuid.equals("30000000-1000-4000-8000-AF19C6D6B3E0") ||
-                                uuid.equals("40000000-1000-4000-8000-AF19C6D6B3E0") ||
-                                uuid.equals("0000180A-0000-1000-8000-00805F9B34FB") ||
-                                uuid.equals("0000180F-0000-1000-8000-00805F9B34FB") ||
-                                uuid.equals("1D14D6EE-FD63-4FA1-BFA4-8F47B42119F0"))
+                        if(uuid.equals(OMI.PROGRAM_SERVICE_UUID) ||
+                                uuid.equals(OMI.FREQUENCY_SERVICE_UUID) ||
+                                uuid.equals(OMI.INTENSITY_SERVICE_UUID) ||
+                                uuid.equals(OMI.ERROR_SERVICE_UUID) ||
+                                uuid.equals(OMI.DEVINFO_SERVICE_UUID) ||
+                                uuid.equals(OMI.BATTERY_SERVICE_UUID) ||
+                                uuid.equals(OMI.OTA_UPDATE_SERVICE_UUID))
                         {
                             Log.i(DeviceConnectionManager.TAG, "onServicesDiscovered " + OMI.UUIDStringToReadable(uuid));
                         }
@@ -456,7 +456,7 @@ public class DeviceConnectionManager {
                                 // Finding this characteristic switches both the device and its
                                 // published status to DFU mode. That changes which set the
                                 // completeness check below uses.
-                                if(characteristic.equals("984227F3-34FC-4045-A5D0-2C581F81A153")){
+                                if(characteristic.equals(OMI.OTA_FN_UPDATE_DATA)){
                                     Log.w(DeviceConnectionManager.TAG, "DFU Mode detected");
                                     device.deviceStatus.otaDataMode = true;
                                     device.otaDataMode = true;
@@ -542,7 +542,7 @@ public class DeviceConnectionManager {
                 DeviceRawData input = extractRawData(gatt, characteristic, true, false);
                 // Acknowledgements for writes to the DFU transfer characteristic go to the
                 // device's transfer instead of the status update path.
-                if((characteristic.getUuid().toString().toUpperCase(Locale.ROOT)).equals("984227F3-34FC-4045-A5D0-2C581F81A153")){
+                if((characteristic.getUuid().toString().toUpperCase(Locale.ROOT)).equals(OMI.OTA_FN_UPDATE_DATA)){
                     input.device.transferChunkWritten();
                 }
                 else{

@@ -100,25 +100,25 @@ public class OMIDevice {
 	//
 	public void queryDeviceInfo() {
 		queryDevice( new String[] {
-				"00002A00-0000-1000-8000-00805F9B34FB",	// GAP device name
-				"00002A24-0000-1000-8000-00805F9B34FB",	// model number
-				"00002A25-0000-1000-8000-00805F9B34FB",	// serial number
-				"00002A26-0000-1000-8000-00805F9B34FB",	// firmware
-				"00002A27-0000-1000-8000-00805F9B34FB",	// hardware
-				"180A0000-1000-4000-8000-AF19C6D6B3E0",	// state
-				"10000008-1000-4000-8000-AF19C6D6B3E0", // program name
-				"40000001-1000-4000-8000-AF19C6D6B3E0"	// error
+				OMI.DEVINFO_FN_DEVNAME,	// GAP device name
+				OMI.DEVINFO_FN_MODEL,	// model number
+				OMI.DEVINFO_FN_SERIALNR,	// serial number
+				OMI.DEVINFO_FN_FIRMWARE,	// firmware
+				OMI.DEVINFO_FN_HARDWARE,	// hardware
+				OMI.DEVINFO_FN_STATE,	// state
+				OMI.PROGRAM_FN_NAME, // program name
+				OMI.ERROR_FN_FLAGS	// error
 		});
 	}
 
 	public void queryProgramStatus() {
 		queryDevice( new String[] {
-				"180A0000-1000-4000-8000-AF19C6D6B3E0"	// state
+				OMI.DEVINFO_FN_STATE	// state
 		});
 	}
 
 	public void switchToDfuMode() {
-		writeIntegerValue( 0, 1, "F7BF3564-FB6D-4E53-88A4-5E37E0326063" );
+		writeIntegerValue( 0, 1, OMI.OTA_FN_UPDATE_CONTROL );
 	}
 
 	public void transferChunkWritten() {
@@ -139,13 +139,13 @@ public class OMIDevice {
 		Utility.sleep( 500 );
 		failCount = 0;
 
-		writeIntegerValue(0, 1, "F7BF3564-FB6D-4E53-88A4-5E37E0326063");
+		writeIntegerValue(0, 1, OMI.OTA_FN_UPDATE_CONTROL);
 		Utility.sleep( 500 );
 
 		dataTransfer = new DataTransfer(data, negotiatedMtu, delay, writeType);
 		// The transfer characteristic must already be in services or this throws. btGatt must also
 		// be non-null, as requestMtu above shows.
-		services.get("984227F3-34FC-4045-A5D0-2C581F81A153").setWriteType(writeType);
+		services.get(OMI.OTA_FN_UPDATE_DATA).setWriteType(writeType);
 		scheduleTransferTimer();
 	}
 
@@ -276,7 +276,7 @@ public class OMIDevice {
 		// The end command goes out 500 ms after the last chunk is written, on the timer thread.
 		if (dataTransfer.isFinished()) {
 			Utility.sleep( 500 );
-			writeIntegerValue( 3, 1, "F7BF3564-FB6D-4E53-88A4-5E37E0326063" );
+			writeIntegerValue( 3, 1, OMI.OTA_FN_UPDATE_CONTROL );
 
 			// send transfer completed notification
 			DeviceStatusChangeNotification notification = new DeviceStatusChangeNotification( 268, "OMIDevice", address );
@@ -347,25 +347,25 @@ public class OMIDevice {
 	//
 	private boolean updateValueForFunction(String functionId, byte[] data) {
 
-		if (functionId.equals("00002A00-0000-1000-8000-00805F9B34FB")) {
+		if (functionId.equals(OMI.DEVINFO_FN_DEVNAME)) {
 			deviceStatus.name = readStringValue( data );
-		} else if (functionId.equals("00002A25-0000-1000-8000-00805F9B34FB")) {
+		} else if (functionId.equals(OMI.DEVINFO_FN_SERIALNR)) {
 			deviceStatus.serialNr = readStringValue( data ).toUpperCase();
 			Log.i( TAG, String.format("serial  %s/%s", deviceStatus.name, deviceStatus.serialNr ) );
-		} else if (functionId.equals("00002A24-0000-1000-8000-00805F9B34FB")) {
+		} else if (functionId.equals(OMI.DEVINFO_FN_MODEL)) {
 			deviceStatus.model = readStringValue( data );
 			Log.i( TAG, String.format("model  %s/%s", deviceStatus.name, deviceStatus.model ) );
-		} else if (functionId.equals("00002A26-0000-1000-8000-00805F9B34FB")) {
+		} else if (functionId.equals(OMI.DEVINFO_FN_FIRMWARE)) {
 			deviceStatus.firmware = readStringValue( data );
 			Log.i( TAG, String.format("firmware  %s/%s", deviceStatus.name, deviceStatus.firmware ) );
-		} else if (functionId.equals("00002A27-0000-1000-8000-00805F9B34FB")) {
+		} else if (functionId.equals(OMI.DEVINFO_FN_HARDWARE)) {
 			deviceStatus.hardware = readStringValue( data );
 			Log.i( TAG, String.format("hardware  %s/%s", deviceStatus.name, deviceStatus.hardware ) );
-		} else if (functionId.equals("180A0000-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.DEVINFO_FN_STATE)) {
 			// State values set in this class are 2 when started or resumed, 3 when paused, and 1
 			// when aborted or ended.
 			deviceStatus.state = readIntegerValue( data, 1);
-		} else if (functionId.equals("10000006-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_REMAINING_TIME)) {
 			deviceStatus.remainingTime = readIntegerValue( data, 2);
 			// For example, 3725 seconds logs as 01:02:05.
 			Log.i( TAG, String.format("remaining time: %02d:%02d:%02d",
@@ -373,7 +373,7 @@ public class OMIDevice {
 					(deviceStatus.remainingTime % 3600) / 60,
 					(deviceStatus.remainingTime % 60))
 					);
-		} else if (functionId.equals("10000007-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_END_SIGNAL)) {
 			deviceStatus.endSignal = readIntegerValue( data, 1);
 
 			// An end signal of 1 is handled like an abort on the app side: state 1, countdown
@@ -387,33 +387,33 @@ public class OMIDevice {
 
 				UserNotifications.createNotification( this.context, 1 );
 			}
-		} else if (functionId.equals("10000001-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_INTERVAL)) {
 			deviceStatus.interval = readIntegerValue( data, 2);
-		} else if (functionId.equals("10000002-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_CONTROL)) {
 			deviceStatus.control = readIntegerValue( data, 1);
-		} else if (functionId.equals("10000003-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_WAVEFORM)) {
 			deviceStatus.waveForm = readIntegerValue( data, 1);
-		} else if (functionId.equals("10000004-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_REVERSE_POLARITY)) {
 			deviceStatus.reversePolarityCycleTime = readIntegerValue( data, 2);
-		} else if (functionId.equals("10000008-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_NAME)) {
 			deviceStatus.programName = readStringValue( data );
 			Log.i( TAG, String.format("programName  %s/%s", deviceStatus.name, deviceStatus.programName ) );
-		} else if (functionId.equals("10000005-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.PROGRAM_FN_SETTINGS_OK_SIGNAL)) {
 			deviceStatus.settingsOK = readIntegerValue( data, 1);
-		} else if (functionId.equals("30000004-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.INTENSITY_FN_OK_SIGNAL)) {
 			deviceStatus.intensityOK = readIntegerValue( data, 1);
-		} else if (functionId.equals("20000005-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.FREQUENCY_FN_OK_SIGNAL)) {
 			deviceStatus.frequencyOK = readIntegerValue( data, 1);
-		} else if (functionId.equals("2A000000-0000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.BATTERY_FN_POWER_STATE)) {
 
 			deviceStatus.powerState = readIntegerValue( data, 1);
 
-			// Power state 1 stops indications on the voltage characteristic (note the 1000 in its
-			// UUID) and removes flag 0x10 before passing the flags on. Power state 0 enables those
-			// indications and queues a read of the voltage.
+			// Power state 1 stops indications on the voltage characteristic and removes flag 0x10
+			// before passing the flags on. Power state 0 enables those indications and queues a
+			// read of the voltage.
 			if (deviceStatus.powerState == 1) {
 				// device contacted
-				setNotifyForFunction("2A000000-1000-4000-8000-AF19C6D6B3E0", false);
+				setNotifyForFunction(OMI.BATTERY_FN_VOLTAGE, false);
 
 				if ((deviceStatus.errorFlags & 0x10) != 0) {
 					Log.i(TAG, "clearing OMI_ERROR_VBAT_THRESHOLD flag");
@@ -422,11 +422,11 @@ public class OMIDevice {
 				errorManager.setError( deviceStatus.errorFlags );
 			} else if (deviceStatus.powerState == 0) {
 				// device ready for connection, enable indications
-				setNotifyForFunction( "2A000000-1000-4000-8000-AF19C6D6B3E0", true);
+				setNotifyForFunction( OMI.BATTERY_FN_VOLTAGE, true);
 
-				queryDevice( new String[] { "2A000000-1000-4000-8000-AF19C6D6B3E0" } );
+				queryDevice( new String[] { OMI.BATTERY_FN_VOLTAGE } );
 			}
-		} else if (functionId.equals("2A000000-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.BATTERY_FN_VOLTAGE)) {
 
 			int batteryVoltage = readIntegerValue( data, 2);
 
@@ -447,7 +447,7 @@ public class OMIDevice {
 			}
 			deviceStatus.batteryLevel = batteryLevel;
 
-		} else if (functionId.equals("40000001-1000-4000-8000-AF19C6D6B3E0")) {
+		} else if (functionId.equals(OMI.ERROR_FN_FLAGS)) {
 
 			int omiError = readIntegerValue(data, 1);
 
@@ -543,16 +543,16 @@ public class OMIDevice {
 	// -------------------------------------------------------------------------------------------
 
 	public void subscribeToBatteryIndications() {
-		setNotifyForFunction( "2A000000-0000-4000-8000-AF19C6D6B3E0", true );
+		setNotifyForFunction( OMI.BATTERY_FN_POWER_STATE, true );
 	}
 
 	public void subscribeForCountdown(boolean enable) {
-		setNotifyForFunction("10000006-1000-4000-8000-AF19C6D6B3E0", enable);
-		setNotifyForFunction("10000007-1000-4000-8000-AF19C6D6B3E0", enable);
+		setNotifyForFunction(OMI.PROGRAM_FN_REMAINING_TIME, enable);
+		setNotifyForFunction(OMI.PROGRAM_FN_END_SIGNAL, enable);
 	}
 
 	public void subscribeToErrorIndications() {
-		setNotifyForFunction( "40000001-1000-4000-8000-AF19C6D6B3E0", true );
+		setNotifyForFunction( OMI.ERROR_FN_FLAGS, true );
 	}
 
 	private void resetProgramStatus() {
@@ -563,27 +563,27 @@ public class OMIDevice {
 		Log.i(Logger.TAG, "configuring program parameters");
 		deviceStatus.resetProgramStatus();
 
-		setNotifyForFunction("30000004-1000-4000-8000-AF19C6D6B3E0", true ); // INTENSITY_OK_NOTIFY
-		setNotifyForFunction("20000005-1000-4000-8000-AF19C6D6B3E0", true ); // FREQUENCY_OK_NOTIFY
-		setNotifyForFunction("10000005-1000-4000-8000-AF19C6D6B3E0", true ); // SETTINGS_OK_NOTIFY
+		setNotifyForFunction(OMI.INTENSITY_FN_OK_SIGNAL, true ); // INTENSITY_OK_NOTIFY
+		setNotifyForFunction(OMI.FREQUENCY_FN_OK_SIGNAL, true ); // FREQUENCY_OK_NOTIFY
+		setNotifyForFunction(OMI.PROGRAM_FN_SETTINGS_OK_SIGNAL, true ); // SETTINGS_OK_NOTIFY
 
-		writeIntegerValue(program.intensityStart, 					1, "30000001-1000-4000-8000-AF19C6D6B3E0"); // INTENSITY_START
-		writeIntegerValue(program.intensityHalfTime, 				1, "30000002-1000-4000-8000-AF19C6D6B3E0"); // INTENSITY_HALF_TIME
-		writeIntegerValue(program.intensityEnd, 					1, "30000003-1000-4000-8000-AF19C6D6B3E0"); // INTENSITY_END
+		writeIntegerValue(program.intensityStart, 					1, OMI.INTENSITY_FN_START); // INTENSITY_START
+		writeIntegerValue(program.intensityHalfTime, 				1, OMI.INTENSITY_FN_MID); // INTENSITY_HALF_TIME
+		writeIntegerValue(program.intensityEnd, 					1, OMI.INTENSITY_FN_END); // INTENSITY_END
 
 		// frequencies are transferred as integer values scaled by 100
-		writeIntegerValue((int)(program.freqMin * 100), 			2, "20000001-1000-4000-8000-AF19C6D6B3E0"); // FREQUENCY_MIN
+		writeIntegerValue((int)(program.freqMin * 100), 			2, OMI.FREQUENCY_FN_START); // FREQUENCY_MIN
 		// The cast truncates, so 12.5 becomes 1250 but 0.29 * 100 (28.999...) becomes 28. The
 		// result is sent as 16 bits.
-		writeIntegerValue((int)(program.freqMax * 100), 			2, "20000002-1000-4000-8000-AF19C6D6B3E0"); // FREQUENCY_MAX
-		writeIntegerValue(program.freqType.getValue(), 			1, "20000003-1000-4000-8000-AF19C6D6B3E0"); // FREQUENCY_TYPE
-		writeIntegerValue(program.freqHold, 						1, "20000004-1000-4000-8000-AF19C6D6B3E0"); // FREQUENCY_HOLD
+		writeIntegerValue((int)(program.freqMax * 100), 			2, OMI.FREQUENCY_FN_END); // FREQUENCY_MAX
+		writeIntegerValue(program.freqType.getValue(), 			1, OMI.FREQUENCY_FN_TYPE); // FREQUENCY_TYPE
+		writeIntegerValue(program.freqHold, 						1, OMI.FREQUENCY_FN_HOLDTIME); // FREQUENCY_HOLD
 
-		writeIntegerValue(program.duration, 						2, "10000001-1000-4000-8000-AF19C6D6B3E0"); // PROGRAM_DURATION
-		writeIntegerValue(program.waveForm.getValue(), 			1, "10000003-1000-4000-8000-AF19C6D6B3E0"); // WAVE_FORM
+		writeIntegerValue(program.duration, 						2, OMI.PROGRAM_FN_INTERVAL); // PROGRAM_DURATION
+		writeIntegerValue(program.waveForm.getValue(), 			1, OMI.PROGRAM_FN_WAVEFORM); // WAVE_FORM
 		// A cycle time of zero is never sent; 1 is written instead.
-		writeIntegerValue(program.reversePolarityCycleTime != 0 ? program.reversePolarityCycleTime : 1, 2, "10000004-1000-4000-8000-AF19C6D6B3E0"); // REVERSE_POLARITY_CYCLE_TIME
-		writeStringValue(program.programId, 					"10000008-1000-4000-8000-AF19C6D6B3E0"); // PROGRAM_NAME
+		writeIntegerValue(program.reversePolarityCycleTime != 0 ? program.reversePolarityCycleTime : 1, 2, OMI.PROGRAM_FN_REVERSE_POLARITY); // REVERSE_POLARITY_CYCLE_TIME
+		writeStringValue(program.programId, 					OMI.PROGRAM_FN_NAME); // PROGRAM_NAME
 
 		// The start command is queued 2 s later, behind the parameter writes already in the queue.
 		// The task cancels its own timer after the first run, so the 1000 ms period never repeats.
@@ -592,7 +592,7 @@ public class OMIDevice {
 			@Override
 			public void run() {
 				Log.i(Logger.TAG, "starting program");
-				writeIntegerValue(1, 1, "10000002-1000-4000-8000-AF19C6D6B3E0"); // PROGRAM_CONTROL
+				writeIntegerValue(1, 1, OMI.PROGRAM_FN_CONTROL); // PROGRAM_CONTROL
 				deviceStatus.state = 2;
 
 				if (subscribeForCountdown) {
@@ -605,14 +605,14 @@ public class OMIDevice {
 
 	public void pauseProgram() {
 		Log.i(Logger.TAG, "pausing program");
-		writeIntegerValue(2, 1, "10000002-1000-4000-8000-AF19C6D6B3E0"); // PROGRAM_CONTROL
+		writeIntegerValue(2, 1, OMI.PROGRAM_FN_CONTROL); // PROGRAM_CONTROL
 		deviceStatus.state = 3;
 
 	}
 
 	public void resumeProgram(boolean subscribeForCountdown) {
 		Log.i(Logger.TAG, "resuming program");
-		writeIntegerValue(3, 1, "10000002-1000-4000-8000-AF19C6D6B3E0"); // PROGRAM_CONTROL
+		writeIntegerValue(3, 1, OMI.PROGRAM_FN_CONTROL); // PROGRAM_CONTROL
 		deviceStatus.state = 2;
 
 
@@ -623,7 +623,7 @@ public class OMIDevice {
 
 	public void abortProgram() {
 		Log.i(Logger.TAG, "aborting program");
-		writeIntegerValue(4, 1, "10000002-1000-4000-8000-AF19C6D6B3E0"); // PROGRAM_CONTROL
+		writeIntegerValue(4, 1, OMI.PROGRAM_FN_CONTROL); // PROGRAM_CONTROL
 		deviceStatus.state = 1;
 
 		subscribeForCountdown( false );
@@ -774,7 +774,7 @@ public class OMIDevice {
 			return false;
 		}
 
-		String functionName = "984227F3-34FC-4045-A5D0-2C581F81A153";
+		String functionName = OMI.OTA_FN_UPDATE_DATA;
 
 		BluetoothGattCharacteristic service = services.get(functionName);
 
@@ -974,13 +974,13 @@ public class OMIDevice {
 		deviceStatus.errorFlags = ~error & deviceStatus.errorFlags;
 		errorManager.clearError( error );
 		// the controller keeps its flags until the remaining ones are written back
-		writeIntegerValue( deviceStatus.errorFlags, 1, "40000001-1000-4000-8000-AF19C6D6B3E0" );
+		writeIntegerValue( deviceStatus.errorFlags, 1, OMI.ERROR_FN_FLAGS );
 
 		DeviceStatusChangeNotification notification = new DeviceStatusChangeNotification( 765, "OMIDevice", address );
 
 		notification.deviceStatus = deviceStatus;
 		notification.changes      = new HashSet<>();
-		notification.changes.add( "40000001-1000-4000-8000-AF19C6D6B3E0" );
+		notification.changes.add( OMI.ERROR_FN_FLAGS );
 
 		sendNotification( manager, notification );
 	}

@@ -21,6 +21,7 @@ import com.prisadex.beyond.R;
 import com.prisadex.beyond.blemanager.DeviceDiscoverService;
 import com.prisadex.beyond.blemanager.DeviceStatus;
 import com.prisadex.beyond.blemanager.DeviceStatusChangeNotification;
+import com.prisadex.beyond.blemanager.OMI;
 import com.prisadex.beyond.model.OMIProgram;
 import com.prisadex.beyond.model.SharedSessionInfo;
 import com.prisadex.beyond.util.Logger;
@@ -276,7 +277,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
             Set<String> changes = deviceStatus.changes;
             // A single notification can name several changed identifiers. Only the first matching
             // branch runs.
-            if (changes.contains("10000006-1000-4000-8000-AF19C6D6B3E0")) {
+            if (changes.contains(OMI.PROGRAM_FN_REMAINING_TIME)) {
                 // Configuring turns into Running only once the handle reports a non-zero remaining
                 // time. Until then the full duration set on start stays visible.
                 if (programStatus == OMIProgram.PROGRAM_STATUS.Configuring && status.remainingTime != 0) {
@@ -292,7 +293,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
 
                 // Update UI buttons according to the status
                 updateVisibility();
-            } else if ( changes.contains("10000007-1000-4000-8000-AF19C6D6B3E0")) {
+            } else if ( changes.contains(OMI.PROGRAM_FN_END_SIGNAL)) {
                 // Only an end signal of 1 is acted on here. The handle is then asked for its
                 // status again by serial number.
                 if ( status.endSignal == 1) {
