@@ -18,7 +18,7 @@ public class AppRater {
 	public static void showRateDialog(final Context mContext) {
 		mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 				.parse("market://details?id=" + APP_PNAME)));
-		SharedPreferences prefs = mContext.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("Rated", "YES");
 		editor.commit();
@@ -26,7 +26,7 @@ public class AppRater {
 
 	public static boolean isFirsttime(Context ctx){
 		boolean ret = false;
-		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 	    // A missing "FIRST" key reads as "", so this stays true until setFirstFlag stores "YES".
 	    if(prefs.getString("FIRST", "").equals(""))
 	    	ret = true;
@@ -34,7 +34,7 @@ public class AppRater {
 	}
 
 	public static void setFirstFlag(Context ctx){
-		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("FIRST", "YES");
 		editor.commit();
@@ -44,7 +44,7 @@ public class AppRater {
 	 * Each call increments and saves the counter, so the first call returns 1.
 	 */
 	public static int getLaunchTime(Context ctx){
-		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		int value = prefs.getInt("LAUNCH", 0) + 1;
 		SharedPreferences.Editor editor=prefs.edit();
 		editor.putInt("LAUNCH", value);
@@ -53,14 +53,14 @@ public class AppRater {
 	}
 
 	public static void setDiagnostic(Context ctx, boolean flag) {
-		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString("Diagnostic", flag ? "YES" : "NO");
 	    editor.commit();
 	}
 
 	public static boolean isDiagnostic(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		// A missing key defaults to "YES", so diagnostics are on until disabled.
 		return prefs.getString("Diagnostic", "YES").equals("YES");
 	}

@@ -237,7 +237,7 @@ public class DeviceConnectionManager {
             // Scanning only starts when the network location provider is enabled. The GPS state is
             // only logged. Either check failing counts as disabled.
             if(enabledNetwork) {
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 List<ScanFilter> filters = new ArrayList<>();
                 // The filter matches the advertised name "BEYOND" exactly, not as a prefix.
                 filters.add(new ScanFilter.Builder().setDeviceName(OMI_PEMF_BEYOND_PREFIX).build());
@@ -323,7 +323,7 @@ public class DeviceConnectionManager {
 
                 // A connected state with a non-zero status is ignored: nothing is registered,
                 // notified or discovered.
-                if(status == 0) {
+                if(status == BluetoothGatt.GATT_SUCCESS) {
                     boolean connectingNewDevice = false;
 
                     for(int i = 0; i < omiDevices.size(); i++){

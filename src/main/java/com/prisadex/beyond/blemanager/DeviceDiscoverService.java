@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -43,12 +44,12 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
             String action = intent.getAction();
 
             // bluetooth adapter changes
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 Log.i(Logger.TAG, "Bluetooth adapter state changed.");
 
-                if (intent.hasExtra("android.bluetooth.adapter.extra.STATE")) {
+                if (intent.hasExtra(BluetoothAdapter.EXTRA_STATE)) {
                     // The STATE_OFF default means a value that isn't an int cannot trigger a scan.
-                    int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                     Log.i(Logger.TAG, "Bluetooth adapter state: " + state2String(state));
 
                     if (state == BluetoothAdapter.STATE_ON) {
@@ -58,11 +59,11 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
             }
 
             // location changes
-            if (action.equals("android.location.MODE_CHANGED")) {
+            if (action.equals(LocationManager.MODE_CHANGED_ACTION)) {
                 Log.i(Logger.TAG, "Location manager state changed.");
 
-                if (intent.hasExtra("android.location.extra.LOCATION_ENABLED")) {
-                    boolean locationEnabled = intent.getBooleanExtra("android.location.extra.LOCATION_ENABLED", false);
+                if (intent.hasExtra(LocationManager.EXTRA_LOCATION_ENABLED)) {
+                    boolean locationEnabled = intent.getBooleanExtra(LocationManager.EXTRA_LOCATION_ENABLED, false);
                     Log.i(Logger.TAG, "Location manager: " + locationEnabled);
 
                     if (locationEnabled) {
@@ -450,8 +451,8 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
         _sharedService = this;
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.location.MODE_CHANGED");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(LocationManager.MODE_CHANGED_ACTION);
 
         registerReceiver(receiver, filter);
     }

@@ -411,16 +411,16 @@ public class OMIDevice {
 			// Power state 1 stops indications on the voltage characteristic and removes flag 0x10
 			// before passing the flags on. Power state 0 enables those indications and queues a
 			// read of the voltage.
-			if (deviceStatus.powerState == 1) {
+			if (deviceStatus.powerState == OMI.BATTERY_POWERSTATE_CHARGING) {
 				// device contacted
 				setNotifyForFunction(OMI.BATTERY_FN_VOLTAGE, false);
 
-				if ((deviceStatus.errorFlags & 0x10) != 0) {
+				if ((deviceStatus.errorFlags & OMI_ERROR_FLAGS.OMI_ERROR_VBAT_THRESHOLD) != 0) {
 					Log.i(TAG, "clearing OMI_ERROR_VBAT_THRESHOLD flag");
-					deviceStatus.errorFlags &= ~0x10;
+					deviceStatus.errorFlags &= ~OMI_ERROR_FLAGS.OMI_ERROR_VBAT_THRESHOLD;
 				}
 				errorManager.setError( deviceStatus.errorFlags );
-			} else if (deviceStatus.powerState == 0) {
+			} else if (deviceStatus.powerState == OMI.BATTERY_POWERSTATE_BATTERY) {
 				// device ready for connection, enable indications
 				setNotifyForFunction( OMI.BATTERY_FN_VOLTAGE, true);
 
@@ -452,9 +452,9 @@ public class OMIDevice {
 			int omiError = readIntegerValue(data, 1);
 
 			// Bit 0 is removed before storing, so errorFlags never holds it from this path.
-			if ((omiError & 1) != 0) {
+			if ((omiError & OMI_ERROR_FLAGS.OMI_ERROR_BLE) != 0) {
 				Log.i(TAG, "clearing OMI_ERROR_BLE flag");
-				omiError &= ~1;
+				omiError &= ~OMI_ERROR_FLAGS.OMI_ERROR_BLE;
 			}
 			deviceStatus.errorFlags = omiError;
 			errorManager.setError( deviceStatus.errorFlags );

@@ -1,5 +1,6 @@
 package com.prisadex.beyond.fragment;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -28,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.prisadex.beyond.R;
 import com.prisadex.beyond.blemanager.DeviceDiscoverService;
 import com.prisadex.beyond.blemanager.DeviceStatus;
+import com.prisadex.beyond.blemanager.OMI;
 import com.prisadex.beyond.blemanager.DeviceStatusChangeNotification;
 import com.prisadex.beyond.model.FirmwareMetaData;
 import com.prisadex.beyond.util.JSONUtils;
@@ -248,12 +250,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
             // powerState 1 hands the view to the animator, powerState 0 shows a static level, 2
             // shows a static charging image, and any other value hides the battery. Views leave
             // the animator in every branch except the first.
-            if (status.powerState == 1) {
+            if (status.powerState == OMI.BATTERY_POWERSTATE_CHARGING) {
                 battery.setVisibility(View.VISIBLE);
                 battery.setBackgroundResource(R.drawable.ico_battery_charging);
                 animator.add(battery);
             }
-            else if (status.powerState == 0) {
+            else if (status.powerState == OMI.BATTERY_POWERSTATE_BATTERY) {
                 battery.setVisibility(View.VISIBLE);
                 animator.remove(battery);
                 // A batteryLevel outside 0–2 keeps the previous image.
@@ -272,7 +274,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
                         break;
                 }
             }
-            else if (status.powerState == 2) {
+            else if (status.powerState == OMI.BATTERY_POWERSTATE_FULL_BATTERY) {
                 animator.remove(battery);
                 battery.setBackgroundResource(R.drawable.ico_battery_charging);
                 battery.setVisibility(View.VISIBLE);
@@ -412,8 +414,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
             // Setting the state before transferData ensures that later status updates, which call
             // this method again, cannot start a second transfer.
             transferState = "transferring";
-            // The switch off selects mode 1, and on selects mode 2.
-            int transferMode = (writeSwitch.isChecked()==false) ? 1 : 2;
+            // The switch off writes without response, and on with response.
+            int transferMode = writeSwitch.isChecked() ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
             DeviceDiscoverService.sharedService().transferData(macAddress, firmware, mtu, delay, transferMode);
         }
     }

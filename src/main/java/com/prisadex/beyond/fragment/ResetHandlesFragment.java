@@ -31,7 +31,9 @@ import com.prisadex.beyond.HomeActivity;
 import com.prisadex.beyond.R;
 import com.prisadex.beyond.blemanager.DeviceDiscoverService;
 import com.prisadex.beyond.blemanager.DeviceStatus;
+import com.prisadex.beyond.blemanager.OMI;
 import com.prisadex.beyond.blemanager.OMIErrorManager;
+import com.prisadex.beyond.blemanager.OMI_ERROR_FLAGS;
 import com.prisadex.beyond.model.SharedSessionInfo;
 import com.prisadex.beyond.util.Logger;
 
@@ -204,10 +206,10 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
                     builder.setMessage(errorMessage);
 
                     builder.setPositiveButton("OK", (dialog, which) -> {
-                        // A clear request is sent only when the highest-priority flag has bit 0x20
-                        // or 0x04 set. It targets the MAC address from the last redraw, which is
-                        // "" if the slot was cleared.
-                        if ((highestPriorityError & 0x20) != 0 || (highestPriorityError & 0x04) != 0) {
+                        // A clear request is sent only when the highest-priority flag is a missing
+                        // mattress or an inductor driver error. It targets the MAC address from the
+                        // last redraw, which is "" if the slot was cleared.
+                        if ((highestPriorityError & OMI_ERROR_FLAGS.OMI_ERROR_MATTRESS_MISSING) != 0 || (highestPriorityError & OMI_ERROR_FLAGS.OMI_ERROR_INDUCTOR_DRIVER) != 0) {
                             // request to clear the error in the background before affecting the error in the UI
                             DeviceDiscoverService.sharedService(getContext()).clearErrorFor(firstDevice.macAddress, highestPriorityError);
                         }
@@ -301,11 +303,11 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
             // powerState 1 animates the charging icon; 2 shows it static; 0 shows the battery
             // level; any other value hides the battery. The animator drops the view before a
             // static image is set.
-            if (status.powerState == 1) {
+            if (status.powerState == OMI.BATTERY_POWERSTATE_CHARGING) {
                 deviceView.battery.setVisibility(View.VISIBLE);
                 deviceView.battery.setBackgroundResource(R.drawable.ico_battery_charging);
                 animator.add(deviceView.battery);
-            } else if (status.powerState == 0) {
+            } else if (status.powerState == OMI.BATTERY_POWERSTATE_BATTERY) {
                 deviceView.battery.setVisibility(View.VISIBLE);
                 animator.remove(deviceView.battery);
                 // A battery level outside 0 to 2 keeps the previous image.
@@ -320,7 +322,7 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
                         deviceView.battery.setBackgroundResource(R.drawable.ico_battery_full);
                         break;
                 }
-            } else if (status.powerState == 2){
+            } else if (status.powerState == OMI.BATTERY_POWERSTATE_FULL_BATTERY){
                 animator.remove(deviceView.battery);
                 deviceView.battery.setBackgroundResource(R.drawable.ico_battery_charging);
                 deviceView.battery.setVisibility(View.VISIBLE);

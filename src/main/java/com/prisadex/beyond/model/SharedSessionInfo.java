@@ -59,7 +59,7 @@ public class SharedSessionInfo {
      */
     private void init(Context context) {
         //Clear the users
-        SharedPreferences.Editor editor = context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.remove("users");
         editor.commit();
     }
@@ -125,13 +125,13 @@ public class SharedSessionInfo {
     }
 
     private void saveUserLogin(String userName, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("savedUserName", userName);
         editor.commit();
     }
 
     public String getSavedUserLogin(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         String savedUserNameStr = prefs.getString("savedUserName", "");
         return savedUserNameStr;
     }
@@ -259,7 +259,7 @@ public class SharedSessionInfo {
         DBManager.sharedInstance().updateUser(currentUser);
 
         // Update the string in preferences/user defaults
-        SharedPreferences.Editor editor = context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("savedUserName", userName);
         editor.commit();
 
