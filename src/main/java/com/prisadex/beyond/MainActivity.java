@@ -58,11 +58,11 @@ public class MainActivity extends Activity implements  View.OnFocusChangeListene
         View signInButton = findViewById(R.id.signinButton);
         signInButton.setOnClickListener(this);
 
-        RoundedImageView profileImageView = (RoundedImageView)findViewById(R.id.profilePhotoImageView);
+        RoundedImageView profileImageView = findViewById(R.id.profilePhotoImageView);
         profileImageView.setBorderWidth(0.0F);
         profileImageView.setOnClickListener(this);
 
-        loginName = (EditText)findViewById(R.id.loginNameEditText);
+        loginName = findViewById(R.id.loginNameEditText);
         loginName.setOnFocusChangeListener(this);
         loginName.requestFocus();
 
@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements  View.OnFocusChangeListene
 
         RoundedBitmapDrawable imageDrawable = Utility.createRoundedImage(res, source);
 
-        RoundedImageView previewImage = (RoundedImageView)findViewById(R.id.profilePhotoImageView);
+        RoundedImageView previewImage = findViewById(R.id.profilePhotoImageView);
         previewImage.setImageDrawable(imageDrawable);
         previewImage.setBorderWidth(2.0F);
     }

@@ -38,7 +38,7 @@ public class DeviceConnectionManager {
     public static final String TAG = "omiBluetoothConnection";
 
     private final OMIBluetoothGattCallback mGattCallback;
-    private final android.bluetooth.BluetoothAdapter mBluetoothAdapter;
+    private final BluetoothAdapter mBluetoothAdapter;
     private final Context _context;
     private final Handler connectionHandlerInternal;
     /**

@@ -423,7 +423,7 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
      */
     private void createNotificationChannel() {
         // Create the NotificationChannel, only on API 26+
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;

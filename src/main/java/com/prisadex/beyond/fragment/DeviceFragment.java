@@ -98,12 +98,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
     ) {
         contentView = inflater.inflate(R.layout.fragment_device, container, false);
         context = contentView.getContext();
-        fwUpdateButton = (Button) contentView.findViewById(R.id.fwUpdateButton);
+        fwUpdateButton = contentView.findViewById(R.id.fwUpdateButton);
         fwUpdateButton.setOnClickListener(this);
-        firstDeviceView = (ImageView) contentView.findViewById(R.id.deviceStatusImage);
+        firstDeviceView = contentView.findViewById(R.id.deviceStatusImage);
         firstDeviceView.setOnClickListener(this);
-        firstName = (TextView) contentView.findViewById(R.id.deviceName);
-        firstBattery = (ImageView) contentView.findViewById(R.id.deviceBattery);
+        firstName = contentView.findViewById(R.id.deviceName);
+        firstBattery = contentView.findViewById(R.id.deviceBattery);
         firmwares = contentView.findViewById(R.id.versionsSpinner);
         // Loading reads resources through context, so context must be assigned first.
         firmwareVersions = loadFirmwareMetadata();
@@ -112,19 +112,19 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
             firmwaresAdapter.add(data.toString());
         }
         firmwares.setAdapter(firmwaresAdapter);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.transferProgressBar);
+        progressBar = contentView.findViewById(R.id.transferProgressBar);
         progressBar.setVisibility(View.INVISIBLE);
-        fwActionButton = (Button) contentView.findViewById(R.id.fwActionButton);
+        fwActionButton = contentView.findViewById(R.id.fwActionButton);
         fwActionButton.setVisibility(View.INVISIBLE);
         fwActionButton.setOnClickListener(this);
-        transferErrorStatus = (TextView) contentView.findViewById(R.id.transferErrorStatus);
+        transferErrorStatus = contentView.findViewById(R.id.transferErrorStatus);
         transferErrorStatus.setVisibility(View.INVISIBLE);
-        transferFailedAttempts = (TextView) contentView.findViewById(R.id.transferFailedAttempts);
+        transferFailedAttempts = contentView.findViewById(R.id.transferFailedAttempts);
         transferFailedAttempts.setVisibility(View.INVISIBLE);
-        mtuValue = (TextView) contentView.findViewById(R.id.mtuValue);
-        delayValue = (TextView) contentView.findViewById(R.id.delayValue);
-        mtuSeekBar = (SeekBar) contentView.findViewById(R.id.mtuSeekBar);
-        delaySeekBar = (SeekBar) contentView.findViewById(R.id.delaySeekBar);
+        mtuValue = contentView.findViewById(R.id.mtuValue);
+        delayValue = contentView.findViewById(R.id.delayValue);
+        mtuSeekBar = contentView.findViewById(R.id.mtuSeekBar);
+        delaySeekBar = contentView.findViewById(R.id.delaySeekBar);
         mtuSeekBar.setOnSeekBarChangeListener(this);
         delaySeekBar.setOnSeekBarChangeListener(this);
         writeSwitch = contentView.findViewById(R.id.writeSwitch);

@@ -66,16 +66,16 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         // Touching empty space on the screen hides the edit controls (see onTouch).
         contentView.setOnTouchListener(this);
 
-        welcomeLabelTextView = (TextView) contentView.findViewById(R.id.userNameTextView);
-        nameTextField = (EditText) contentView.findViewById(R.id.userNameTextEdit);
-        prevUserPhotoImgView = (RoundedImageView) contentView.findViewById(R.id.prevUserPhotoImgView);
-        nextUserPhotoImgView = (RoundedImageView) contentView.findViewById(R.id.nextUserPhotoImgView);
-        addUserButton = (Button) contentView.findViewById(R.id.addUserButton);
+        welcomeLabelTextView = contentView.findViewById(R.id.userNameTextView);
+        nameTextField = contentView.findViewById(R.id.userNameTextEdit);
+        prevUserPhotoImgView = contentView.findViewById(R.id.prevUserPhotoImgView);
+        nextUserPhotoImgView = contentView.findViewById(R.id.nextUserPhotoImgView);
+        addUserButton = contentView.findViewById(R.id.addUserButton);
 
-        userPhotoImageView = (RoundedImageView) contentView.findViewById(R.id.photoImageView);
+        userPhotoImageView = contentView.findViewById(R.id.photoImageView);
 
-        addPhotoButton = (ImageButton) contentView.findViewById(R.id.addPhotoButton);
-        editNameButton = (ImageButton) contentView.findViewById(R.id.editNameButton);
+        addPhotoButton = contentView.findViewById(R.id.addPhotoButton);
+        editNameButton = contentView.findViewById(R.id.editNameButton);
         deleteUserButton = contentView.findViewById(R.id.deleteUserButton);
         contentView.findViewById(R.id.frequentProgramsButton).setOnClickListener(this);
         contentView.findViewById(R.id.commonProgramsButton).setOnClickListener(this);

@@ -268,7 +268,7 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
         duration.addTextChangedListener(new OMITextWatcher(duration));
 
         // frequency
-        freqTypeSegCtrl = (SegmentedGroup) contentView.findViewById(R.id.rbFrequency);
+        freqTypeSegCtrl = contentView.findViewById(R.id.rbFrequency);
         freqTypeSegCtrl.setOnCheckedChangeListener(this);
         freqValueLabel = contentView.findViewById(R.id.frequencyValue);
         freqValueLabel.setOnTouchListener(this);
@@ -286,7 +286,7 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
         freqHold.addTextChangedListener(new OMITextWatcher(freqHold));
 
         // intensity
-        intensityTypeSegCtrl = (SegmentedGroup) contentView.findViewById(R.id.rbIntensity);
+        intensityTypeSegCtrl = contentView.findViewById(R.id.rbIntensity);
         intensityTypeSegCtrl.setOnCheckedChangeListener(this);
         intensityValueLabel = contentView.findViewById(R.id.intensityValue);
         intensityValueLabel.setOnTouchListener(this);
@@ -301,11 +301,11 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
         intensityEnd.addTextChangedListener(new OMITextWatcher(intensityEnd));
 
         // wave form
-        waveFormSegCtrl = (SegmentedGroup) contentView.findViewById(R.id.rbWaveForm);
+        waveFormSegCtrl = contentView.findViewById(R.id.rbWaveForm);
         waveFormSegCtrl.setOnCheckedChangeListener(this);
 
         // reverse polarity
-        reversePolaritySwitch = (Switch) contentView.findViewById(R.id.polaritySwitch);
+        reversePolaritySwitch = contentView.findViewById(R.id.polaritySwitch);
         reversePolaritySwitch.setOnCheckedChangeListener(this);
         cycleTimeLabel = contentView.findViewById(R.id.cycleTime);
         cycleTimeLabel.setOnTouchListener(this);

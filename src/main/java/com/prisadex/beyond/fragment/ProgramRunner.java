@@ -86,7 +86,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
         super.onResume();
         loadProgram();
         // Check if all the program on handles were running before we opened the pgm runner
-        java.util.ArrayList<DeviceStatus> deviceStatusList = DeviceDiscoverService.sharedService(this.getContext()).getStatusForDevices();
+        ArrayList<DeviceStatus> deviceStatusList = DeviceDiscoverService.sharedService(this.getContext()).getStatusForDevices();
         // Update the UI with these values
         if ( !deviceStatusList.isEmpty() ) {
             DeviceStatus deviceStatus = deviceStatusList.get(0);
@@ -309,7 +309,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
             // This is a connection/disconnection event
             if (deviceStatus.deviceConnectionChanged != null) {
                 // Get current status of all the available handles
-                java.util.ArrayList<DeviceStatus> deviceStatusList = DeviceDiscoverService.sharedService().getStatusForDevices();
+                ArrayList<DeviceStatus> deviceStatusList = DeviceDiscoverService.sharedService().getStatusForDevices();
                 // Both enabled and clickable are switched so Start cannot fire without a handle.
                 if (deviceStatusList.isEmpty()) {
                     // There are no handles available so program is not running anymore
@@ -334,21 +334,21 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
     }
 
     private void initUI(){
-        layout = (ConstraintLayout) contentView.findViewById(R.id.programsLayout);
+        layout = contentView.findViewById(R.id.programsLayout);
 
         // Program Status UI
-        programName =  (TextView) contentView.findViewById(R.id.programName);
-        frequencyInfo = (TextView) contentView.findViewById(R.id.frequencyInfo);
+        programName =  contentView.findViewById(R.id.programName);
+        frequencyInfo = contentView.findViewById(R.id.frequencyInfo);
 
-        startButton = (Button) contentView.findViewById(R.id.startButton);
-        editButton = (Button) contentView.findViewById(R.id.editButton);
-        remainingTime = (TextView) contentView.findViewById(R.id.remainingTime);
-        remainingTimeLabel = (TextView) contentView.findViewById(R.id.remainingTimeLabel);
-        pauseButton = (Button) contentView.findViewById(R.id.pauseButton);
-        resumeButton = (Button) contentView.findViewById(R.id.resumeButton);
-        resetButton = (Button) contentView.findViewById(R.id.resetButton);
-        deleteButton = (Button) contentView.findViewById(R.id.deleteButton);
-        busyIndicator = (ProgressBar) contentView.findViewById(R.id.busyIndicator);
+        startButton = contentView.findViewById(R.id.startButton);
+        editButton = contentView.findViewById(R.id.editButton);
+        remainingTime = contentView.findViewById(R.id.remainingTime);
+        remainingTimeLabel = contentView.findViewById(R.id.remainingTimeLabel);
+        pauseButton = contentView.findViewById(R.id.pauseButton);
+        resumeButton = contentView.findViewById(R.id.resumeButton);
+        resetButton = contentView.findViewById(R.id.resetButton);
+        deleteButton = contentView.findViewById(R.id.deleteButton);
+        busyIndicator = contentView.findViewById(R.id.busyIndicator);
 
         startButton.setOnClickListener(this);
         editButton.setOnClickListener(this);

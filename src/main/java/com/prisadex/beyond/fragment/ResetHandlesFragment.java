@@ -135,7 +135,7 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
         secondDevice.setVisibility(View.GONE);
         thirdDevice.setVisibility(View.GONE);
 
-        versionLabel = (TextView)contentView.findViewById(R.id.versionLabel);
+        versionLabel = contentView.findViewById(R.id.versionLabel);
         versionLabel.setOnClickListener(this);
 
         // Started in onResume and stopped in onStop. The BLE handler follows the same pairing, so
@@ -275,7 +275,7 @@ public class ResetHandlesFragment extends Fragment implements View.OnClickListen
             deviceView.setVisibility(View.VISIBLE);
             deviceView.view.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ico_connected_device));
             // A handle with any error flag is drawn at 70% opacity.
-            float alpha = (float) (status.errorFlags == 0 ? 1.0 : 0.7);
+            float alpha = status.errorFlags == 0 ? 1.0f : 0.7f;
             deviceView.view.setAlpha(alpha);
             String name = String.format("%s %s %s\ns/n. %s",
                     (status.name != null ? status.name : ""),

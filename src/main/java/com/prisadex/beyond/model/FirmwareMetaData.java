@@ -16,8 +16,8 @@ public class FirmwareMetaData implements Comparable<FirmwareMetaData>{
      */
     public static FirmwareMetaData fromJSONObject(JSONObject firmwareDict) throws JSONException {
         FirmwareMetaData newData = new FirmwareMetaData();
-        newData.versionMajor = (int) firmwareDict.getInt("major");
-        newData.versionMinor = (int) firmwareDict.getInt("minor");
+        newData.versionMajor = firmwareDict.getInt("major");
+        newData.versionMinor = firmwareDict.getInt("minor");
         newData.path = firmwareDict.getString("path");
         return newData;
     }

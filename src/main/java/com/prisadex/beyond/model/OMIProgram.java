@@ -116,7 +116,7 @@ public class OMIProgram {
         thisProgram.duration = programDict.getInt("duration");
 
         JSONObject frequencyDict = programDict.getJSONObject("frequency");
-        thisProgram.freqMin = (double) frequencyDict.getDouble("min");
+        thisProgram.freqMin = frequencyDict.getDouble("min");
         String freqTypeStr = frequencyDict.getString("type");
         // For fixed, any max or hold in the JSON is ignored and max mirrors min.
         if (freqTypeStr.equals("fixed")) {
@@ -125,11 +125,11 @@ public class OMIProgram {
             thisProgram.freqHold = 0;
         } else if (freqTypeStr.equals("linear")) {
             thisProgram.freqType = FREQUENCY_TYPE.Linear;
-            thisProgram.freqMax = (double) frequencyDict.getDouble("max");
+            thisProgram.freqMax = frequencyDict.getDouble("max");
             thisProgram.freqHold = frequencyDict.getInt("hold");
         } else if (freqTypeStr.equals("random")) {
             thisProgram.freqType = FREQUENCY_TYPE.Random;
-            thisProgram.freqMax = (double) frequencyDict.getDouble("max");
+            thisProgram.freqMax = frequencyDict.getDouble("max");
             thisProgram.freqHold = frequencyDict.getInt("hold");
         } else {
             // An unrecognised type overwrites the min already read, so all three fields read -1.
