@@ -123,20 +123,20 @@ public class DeviceConnectionManager {
         }
     }
 
-    public synchronized boolean allServicesFoundForPeripheral(BluetoothDevice gatt){
+    public synchronized boolean allServicesFoundForPeripheral(BluetoothDevice peripheral){
         Log.i(DeviceConnectionManager.TAG, "allServicesFoundForPeripheral");
 
         for(OMIDevice device: omiDevices) {
             // Devices are matched by object identity, not address, so this only succeeds when the
             // stored btDevice is the same instance that the caller passes in. If no listed device
             // matches, the result is false.
-            if (device.btDevice == gatt) {
+            if (device.btDevice == peripheral) {
                 // Which set must be complete depends on the mode. In DFU mode only the OTA
                 // characteristics are required; otherwise every entry in AllCharacteristics must
                 // be present. Keys must match the uppercase UUID strings stored in
-                // device.services.
+                // device.characteristics.
                 for (String characteristic : device.otaDataMode ? otaCharacteristics : allCharacteristics) {
-                    if (device.services.get(characteristic) == null) {
+                    if (device.characteristics.get(characteristic) == null) {
                         Log.i(DeviceConnectionManager.TAG, "allServicesFoundForPeripheral not found " + characteristic);
                         return false;
                     }
@@ -260,21 +260,21 @@ public class DeviceConnectionManager {
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            BluetoothDevice device1 = result.getDevice();
+            BluetoothDevice foundDevice = result.getDevice();
             for(int i =0; i < omiDevices.size(); i++){
-                if(device1.getAddress().equals(omiDevices.get(i).address)) {
+                if(foundDevice.getAddress().equals(omiDevices.get(i).address)) {
                     return;
                 }
             }
 
-            Log.i(DeviceConnectionManager.TAG, "Device Found (threadID = " + Thread.currentThread().getId() + ") " + device1.getName());
+            Log.i(DeviceConnectionManager.TAG, "Device Found (threadID = " + Thread.currentThread().getId() + ") " + foundDevice.getName());
 
             // At most one device is tracked. Later scan results for other addresses are ignored,
             // and the scan is stopped once a device is listed.
             if(omiDevices.size() < 1) {
                 OMIDevice device = new OMIDevice(_context);
-                device.btDevice = device1;
-                device.address = device1.getAddress();
+                device.btDevice = foundDevice;
+                device.address = foundDevice.getAddress();
                 omiDevices.add(device);
 
                 // Connect from the internal handler's looper.
@@ -327,25 +327,25 @@ public class DeviceConnectionManager {
                     boolean connectingNewDevice = false;
 
                     for(int i = 0; i < omiDevices.size(); i++){
-                        OMIDevice omi_device = omiDevices.get(i);
-                        if (gatt.getDevice().getAddress().equals(omi_device.address)) {
+                        OMIDevice omiDevice = omiDevices.get(i);
+                        if (gatt.getDevice().getAddress().equals(omiDevice.address)) {
                             // A repeated connected callback for an already-connected device
                             // returns early. This keeps discovery and the notifications from
                             // running twice.
-                            if(omi_device.deviceStatus.connected) {
+                            if(omiDevice.deviceStatus.connected) {
                                 Log.i(DeviceConnectionManager.TAG, String.format("Device already connected addr = %s (threadID = %d)", gatt.getDevice().getAddress(), Thread.currentThread().getId()));
                                 return;
                             }
 
-                            omi_device.btGatt = gatt;
-                            omi_device.btDevice = gatt.getDevice();
-                            omi_device.address = gatt.getDevice().getAddress();
+                            omiDevice.btGatt = gatt;
+                            omiDevice.btDevice = gatt.getDevice();
+                            omiDevice.address = gatt.getDevice().getAddress();
 
-                            omi_device.connectionState = OMIDevice.ConnectionState.Connected;
+                            omiDevice.connectionState = OMIDevice.ConnectionState.Connected;
 
-                            omi_device.deviceStatus.connected = true;
-                            omi_device.deviceStatus.setMacAddress(omi_device.address);
-                            omi_device.deviceStatus.otaDataMode = omi_device.otaDataMode;
+                            omiDevice.deviceStatus.connected = true;
+                            omiDevice.deviceStatus.setMacAddress(omiDevice.address);
+                            omiDevice.deviceStatus.otaDataMode = omiDevice.otaDataMode;
 
                             connectingNewDevice = true;
                             Log.i(DeviceConnectionManager.TAG, String.format("Scanned device configured addr = %s (threadID = %d)", gatt.getDevice().getAddress(), Thread.currentThread().getId()));
@@ -357,18 +357,18 @@ public class DeviceConnectionManager {
                     // example a device reconnecting after its disconnect removed it from the list.
                     // It only happens while no other device is listed.
                     if(!connectingNewDevice && (omiDevices.size() < 1)){
-                        OMIDevice omi_device = new OMIDevice(_context);
-                        omi_device.btGatt = gatt;
-                        omi_device.btDevice = gatt.getDevice();
-                        omi_device.address = gatt.getDevice().getAddress();
+                        OMIDevice omiDevice = new OMIDevice(_context);
+                        omiDevice.btGatt = gatt;
+                        omiDevice.btDevice = gatt.getDevice();
+                        omiDevice.address = gatt.getDevice().getAddress();
 
-                        omi_device.connectionState = OMIDevice.ConnectionState.Connected;
+                        omiDevice.connectionState = OMIDevice.ConnectionState.Connected;
 
-                        omi_device.deviceStatus.connected = true;
-                        omi_device.deviceStatus.setMacAddress(omi_device.address);
-                        omi_device.deviceStatus.otaDataMode = omi_device.otaDataMode;
+                        omiDevice.deviceStatus.connected = true;
+                        omiDevice.deviceStatus.setMacAddress(omiDevice.address);
+                        omiDevice.deviceStatus.otaDataMode = omiDevice.otaDataMode;
 
-                        omiDevices.add(omi_device);
+                        omiDevices.add(omiDevice);
 
                         Log.i(DeviceConnectionManager.TAG, String.format("Device registered: addr = %s (threadID = %d)", gatt.getDevice().getAddress(), Thread.currentThread().getId()));
                     }
@@ -465,7 +465,7 @@ public class DeviceConnectionManager {
                                 // Only characteristics of the listed services that have a readable
                                 // name are stored. Anything else can never satisfy
                                 // allServicesFoundForPeripheral.
-                                device.services.put(characteristic, function);
+                                device.characteristics.put(characteristic, function);
                             }
                         }
                     }

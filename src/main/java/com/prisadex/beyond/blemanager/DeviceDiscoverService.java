@@ -172,8 +172,8 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
                     break;
 
                 case DISCONNECT:
-                    // The name-less disconnect reaches the manager as an empty name; arg2 1 means
-                    // remove.
+                    // The address-less disconnect reaches the manager as an empty address; arg2 1
+                    // means reconnect.
                     connectionManager.disconnectDevice((msg.obj == null) ? "" : (String) msg.obj, (msg.arg2 == 1));
                     break;
 
@@ -261,19 +261,19 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
         sendServiceHandlerMessage(ServiceHandler.START_DEVICE_SCAN);
     }
     /**
-     * The handler passes an empty name to the manager when none is given.
+     * The handler passes an empty address to the manager when none is given.
      */
-    public void disconnectDevice(boolean remove) {
+    public void disconnectDevice(boolean autoReconnect) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.DISCONNECT;
-        msg.arg2 = (remove ? 1 : 0);
+        msg.arg2 = (autoReconnect ? 1 : 0);
         serviceHandler.sendMessage(msg);
     }
-    public void disconnectDevice(String name, boolean remove) {
+    public void disconnectDevice(String macAddress, boolean autoReconnect) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.DISCONNECT;
-        msg.arg2 = (remove ? 1 : 0);
-        msg.obj = name;
+        msg.arg2 = (autoReconnect ? 1 : 0);
+        msg.obj = macAddress;
         serviceHandler.sendMessage(msg);
     }
     /**
@@ -284,27 +284,27 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
         return statuses;
     }
     /**
-     * arg2 1 means unsubscribe, 0 subscribe.
+     * arg2 1 means subscribe, 0 unsubscribe.
      */
-    public void subscribeForCountdown(boolean unsubscribe) {
+    public void subscribeForCountdown(boolean subscribe) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.SUBSCRIBE_FOR_COUNTDOWN;
-        msg.arg2 = (unsubscribe ? 1 : 0);
+        msg.arg2 = (subscribe ? 1 : 0);
         serviceHandler.sendMessage(msg);
     }
 
-    public void startProgram(OMIProgram _program) {
+    public void startProgram(OMIProgram program) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.START_PROGRAM;
-        msg.obj = _program;
+        msg.obj = program;
 
         serviceHandler.sendMessage(msg);
     }
 
-    public void switchToDfuMode(String deviceName) {
+    public void switchToDfuMode(String macAddress) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.SWITCH_TO_DFU_MODE;
-        msg.obj = deviceName;
+        msg.obj = macAddress;
 
         serviceHandler.sendMessage(msg);
     }
@@ -312,10 +312,10 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
     /**
      * Returns before the transfer runs; the arguments travel in a DeviceTransfer.
      */
-    public void transferData(String _deviceName, byte[] bytes, int offset, int length, int mode) {
+    public void transferData(String macAddress, byte[] data, int mtu, int delay, int writeType) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.TRANSFER_DATA;
-        msg.obj = new OMIDevice.DeviceTransfer(_deviceName, bytes, offset, length, mode);
+        msg.obj = new OMIDevice.DeviceTransfer(macAddress, data, mtu, delay, writeType);
 
         serviceHandler.sendMessage(msg);
     }
@@ -491,13 +491,13 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
     }
 
     /**
-     * arg2 carries the device type and obj the serial.
+     * arg2 carries the error flag and obj the address.
      */
-    public void clearErrorFor(String serialNr, int deviceType) {
+    public void clearErrorFor(String macAddress, int errorFlag) {
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = ServiceHandler.CLEAR_ERROR;
-        msg.arg2 = deviceType;
-        msg.obj = serialNr;
+        msg.arg2 = errorFlag;
+        msg.obj = macAddress;
 
         serviceHandler.sendMessage(msg);
     }

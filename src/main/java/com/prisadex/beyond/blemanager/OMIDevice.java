@@ -61,7 +61,7 @@ public class OMIDevice {
 	 * Lookups match exact strings, and every key used in this class is upper-case hyphenated UUID
 	 * text, so entries must be stored in that form.
 	 */
-	public  Map<String, BluetoothGattCharacteristic> services;
+	public  Map<String, BluetoothGattCharacteristic> characteristics;
 
 	// for device state meta data. used to define state changes to be notified
 	public  DeviceStatus                       deviceStatus;
@@ -85,7 +85,7 @@ public class OMIDevice {
 		this.otaDataMode    = false;
 		this.deviceStatus   = new DeviceStatus();
 		this.deviceQueries  = new ArrayList<>();
-		this.services       = new HashMap<>();
+		this.characteristics = new HashMap<>();
 		this.errorManager   = new OMIErrorManager(this.context);
 	}
 
@@ -143,9 +143,9 @@ public class OMIDevice {
 		Utility.sleep( 500 );
 
 		dataTransfer = new DataTransfer(data, negotiatedMtu, delay, writeType);
-		// The transfer characteristic must already be in services or this throws. btGatt must also
-		// be non-null, as requestMtu above shows.
-		services.get(OMI.OTA_FN_UPDATE_DATA).setWriteType(writeType);
+		// The transfer characteristic must already be in characteristics or this throws. btGatt
+		// must also be non-null, as requestMtu above shows.
+		characteristics.get(OMI.OTA_FN_UPDATE_DATA).setWriteType(writeType);
 		scheduleTransferTimer();
 	}
 
@@ -159,22 +159,22 @@ public class OMIDevice {
 		private int     offset     = 0;
 		private boolean chunkInProgress = false;
 
-		private final int CHUNK_SIZE;
-		private       int CHUNK_DELAY;
+		private final int chunkSize;
+		private       int chunkDelay;
 		private final int writeType;
 
 		DataTransfer(byte[] data, int mtu, int delay, int writeType) {
 			this.data = data;
 			// For example, an mtu of 247 gives 241-byte chunks. An mtu of 6 or less makes the size
 			// zero or negative, and then copyOfRange throws.
-			CHUNK_SIZE = mtu - 6;
-			CHUNK_DELAY = delay;
+			chunkSize = mtu - 6;
+			chunkDelay = delay;
 			this.writeType = writeType;
 
 			if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
 				Log.i(Logger.TAG, "Default write type selected, overwriting delay to 5 msec");
 				// The default write type always uses 5 ms, whatever delay the caller asked for.
-				CHUNK_DELAY = 5;
+				chunkDelay = 5;
 			}
 		}
 
@@ -182,7 +182,7 @@ public class OMIDevice {
 
 			// The last chunk holds only the remainder. For example, 1000 bytes at 241 per chunk
 			// gives four chunks of 241 and a final chunk of 36.
-			int copySize = Math.min(data.length - offset, CHUNK_SIZE);
+			int copySize = Math.min(data.length - offset, chunkSize);
 
 			byte[] chunk = Arrays.copyOfRange(data, offset, offset + copySize);
 
@@ -213,18 +213,18 @@ public class OMIDevice {
 			return;
 		}
 
-		// TimerTask runs on the Timer's own thread, first after 500 ms and then every CHUNK_DELAY
-		// ms with fixed delay. dataTransfer must be set before this call, and CHUNK_DELAY must be
+		// TimerTask runs on the Timer's own thread, first after 500 ms and then every chunkDelay
+		// ms with fixed delay. dataTransfer must be set before this call, and chunkDelay must be
 		// positive or Timer.schedule throws.
 		transferTimer = new Timer();
 
-		// Create and start the data transfer timer scheduled to call every "CHUNK_DELAY" ms
+		// Create and start the data transfer timer scheduled to call every "chunkDelay" ms
 		transferTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				transferTimerTick();
 			}
-		}, 500, dataTransfer.CHUNK_DELAY);
+		}, 500, dataTransfer.chunkDelay);
 	}
 
 	private void transferTimerTick() {
@@ -694,15 +694,16 @@ public class OMIDevice {
 
 		for (DeviceQueryCmd queryCommand : query.queryCommands) {
 
-			BluetoothGattCharacteristic service = services.get(queryCommand.functionName);
+			BluetoothGattCharacteristic characteristic = characteristics.get(queryCommand.functionName);
 
-			// A command whose characteristic is not in services is skipped without any GATT call.
-			if (service == null) {
+			// A command whose characteristic is not in characteristics is skipped without any GATT
+			// call.
+			if (characteristic == null) {
 				continue;
 			}
 
 			if (queryCommand.commandType == CommandType.Read) {
-				if (btGatt.readCharacteristic( service )) {
+				if (btGatt.readCharacteristic( characteristic )) {
 					requested = true;
 				} else {
 					Log.e(TAG, "read failed for "
@@ -712,15 +713,15 @@ public class OMIDevice {
 									OMI.UUIDStringToReadable( queryCommand.functionName ) ) );
 				}
 			} else if (queryCommand.commandType == CommandType.Write ) {
-				service.setValue( queryCommand.data );
-				service.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+				characteristic.setValue( queryCommand.data );
+				characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
 				int maxTries = 5;
 				int tries = 0;
 
 				// Retries block this thread for 100 ms each, up to five attempts. The log counts
 				// the attempts from 0.
-				while(tries < maxTries && !btGatt.writeCharacteristic(service)) {
+				while(tries < maxTries && !btGatt.writeCharacteristic(characteristic)) {
 					Utility.sleep(100);
 					Log.e( TAG, String.format("write (%d. retry) failed for [%s:%s]/%s",
 							tries,
@@ -739,10 +740,10 @@ public class OMIDevice {
 				// Configuration descriptor (0x2902). Disabling writes the all-zero value, which
 				// turns off both notifications and indications. The characteristic must have that
 				// descriptor or the setValue below throws.
-				btGatt.setCharacteristicNotification( service, queryCommand.allowNotification );
+				btGatt.setCharacteristicNotification( characteristic, queryCommand.allowNotification );
 
 				BluetoothGattDescriptor descriptor =
-						service.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 				descriptor.setValue( queryCommand.allowNotification ?
 						BluetoothGattDescriptor.ENABLE_INDICATION_VALUE :
 						BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
@@ -776,25 +777,25 @@ public class OMIDevice {
 
 		String functionName = OMI.OTA_FN_UPDATE_DATA;
 
-		BluetoothGattCharacteristic service = services.get(functionName);
+		BluetoothGattCharacteristic characteristic = characteristics.get(functionName);
 
-		if (service == null) {
+		if (characteristic == null) {
 			return false;
 		}
 
-		service.setValue( data );
+		characteristic.setValue( data );
 		// Set before the write, as its acknowledgement may arrive before the write call returns.
 		dataTransfer.chunkInProgress = true;
 
 		int maxTries = 5;
 		int tries = 0;
 
-		// Up to five attempts per chunk, sleeping max(100, 2 × CHUNK_DELAY) ms between them. A
+		// Up to five attempts per chunk, sleeping max(100, 2 × chunkDelay) ms between them. A
 		// delay of 5 gives 100 ms and a delay of 80 gives 160 ms. failCount adds up across all
 		// chunks and is reset only at transfer start, end or failure.
-		while(tries < maxTries && !btGatt.writeCharacteristic(service)) {
+		while(tries < maxTries && !btGatt.writeCharacteristic(characteristic)) {
 			Log.w(Logger.TAG, "data transfer fail count: " + ++failCount);
-			Utility.sleep(Math.max(100, dataTransfer.CHUNK_DELAY * 2));
+			Utility.sleep(Math.max(100, dataTransfer.chunkDelay * 2));
 			tries++;
 		}
 		if (tries >= maxTries) {
@@ -907,9 +908,9 @@ public class OMIDevice {
 	 * Drops the write without notice when btDevice is null or the characteristic is not known.
 	 */
 	private void writeRawData(String functionName, DeviceRawData deviceData) {
-		BluetoothGattCharacteristic service = services.get(functionName);
+		BluetoothGattCharacteristic characteristic = characteristics.get(functionName);
 
-		if (btDevice != null && service != null) {
+		if (btDevice != null && characteristic != null) {
 			deviceData.direction    = "WRITE";
 			deviceData.device       = this;
 			deviceData.functionName = functionName;

@@ -237,19 +237,19 @@ public class OMIErrorManager
      * Expects a single bit. Zero, or a combination such as 0x0003, falls through to
      * "OMI_ERROR_NONE".
      */
-    public String getFlagName(int flagToClear)
+    public String getFlagName(int flag)
     {
-        if(flagToClear == OMI_ERROR_FLAGS.OMI_ERROR_FIRMWARE)
+        if(flag == OMI_ERROR_FLAGS.OMI_ERROR_FIRMWARE)
             return "OMI_ERROR_FIRMWARE";
-        else if(flagToClear == OMI_ERROR_FLAGS.OMI_ERROR_INDUCTOR_DRIVER)
+        else if(flag == OMI_ERROR_FLAGS.OMI_ERROR_INDUCTOR_DRIVER)
             return "OMI_ERROR_INDUCTOR_DRIVER";
-        else if(flagToClear == OMI_ERROR_FLAGS.OMI_ERROR_MATTRESS_MISSING)
+        else if(flag == OMI_ERROR_FLAGS.OMI_ERROR_MATTRESS_MISSING)
             return "OMI_ERROR_MATTRESS_MISSING";
-        else if(flagToClear == OMI_ERROR_FLAGS.OMI_ERROR_HIGH_TEMPERATURE)
+        else if(flag == OMI_ERROR_FLAGS.OMI_ERROR_HIGH_TEMPERATURE)
             return "OMI_ERROR_HIGH_TEMPERATURE";
-        else if(flagToClear == OMI_ERROR_FLAGS.OMI_ERROR_VBAT_THRESHOLD)
+        else if(flag == OMI_ERROR_FLAGS.OMI_ERROR_VBAT_THRESHOLD)
             return "OMI_ERROR_VBAT_THRESHOLD";
-        else if(flagToClear == OMI_ERROR_FLAGS.OMI_ERROR_BLE)
+        else if(flag == OMI_ERROR_FLAGS.OMI_ERROR_BLE)
             return "OMI_ERROR_BLE";
         else
             return "OMI_ERROR_NONE";

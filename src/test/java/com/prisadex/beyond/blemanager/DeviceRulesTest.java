@@ -151,7 +151,7 @@ public class DeviceRulesTest {
                     BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
             characteristic.setValue(new byte[] {(byte) i, 0});
             service.addCharacteristic(characteristic);
-            device.services.put(info[i], characteristic);
+            device.characteristics.put(info[i], characteristic);
         }
 
         device.queryDeviceInfo();
