@@ -145,7 +145,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
      * The flag breaks a loop: setUserEditControlsVisibility(INVISIBLE) calls updateUI(false), so
      * passing false here stops the two from calling each other forever.
      */
-    private void updateUI(boolean visibility){
+    private void updateUI(boolean hideEditControls){
         welcomeLabelTextView.setText("Hi "+ SharedSessionInfo.currentSession(getActivity()).getUserName());
         nameTextField.setText(SharedSessionInfo.currentSession(getActivity()).getUserName());
 
@@ -195,7 +195,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         // shown: when there is no next user, or that user has no photo.
         addUserButton.setVisibility(visibilityForImg == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 
-        if(visibility) {
+        if(hideEditControls) {
             setUserEditControlsVisibility(View.INVISIBLE);
         }
         // Any name edit in progress is dropped from view. Only the greeting label stays visible.
@@ -452,10 +452,8 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         if(img == null)
             return;
 
-        if(img!=null){
-            SharedSessionInfo.currentSession(getContext()).setUserPhoto(img);
-            updateUI();
-        }
+        SharedSessionInfo.currentSession(getContext()).setUserPhoto(img);
+        updateUI();
     }
 
     private void onCaptureImageResult(Intent data) {

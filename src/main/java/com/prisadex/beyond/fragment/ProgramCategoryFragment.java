@@ -144,14 +144,14 @@ public class ProgramCategoryFragment extends Fragment implements View.OnClickLis
         SharedSessionInfo sharedSessionInfo = SharedSessionInfo.currentSession(getContext());
         String category = sharedSessionInfo.getCategory();
 
-        TextView programTtitleLabel = contentView.findViewById(R.id.programsTitle);
+        TextView programTitleLabel = contentView.findViewById(R.id.programsTitle);
         if(category.equals("custom")) {
-            programTtitleLabel.setText("Custom Programs");
+            programTitleLabel.setText("Custom Programs");
 
             ArrayList<OMIProgram> customPrograms = sharedSessionInfo.loadCustomPrograms(getContext());
             loadPrograms(customPrograms, "custom");
         } else if(category.equals("history")) {
-            programTtitleLabel.setText("Frequently Used");
+            programTitleLabel.setText("Frequently Used");
 
             ArrayList<OMIProgram> frequentPrograms = sharedSessionInfo.loadFrequentPrograms(getContext());
             loadPrograms(frequentPrograms, "history");
@@ -159,7 +159,7 @@ public class ProgramCategoryFragment extends Fragment implements View.OnClickLis
             // The first letter is capitalised, so "sleep" becomes "Sleep". An empty category keeps
             // the layout's title.
             if(category.length() > 0)
-                programTtitleLabel.setText(category.substring(0,1).toUpperCase() + category.substring(1));
+                programTitleLabel.setText(category.substring(0,1).toUpperCase() + category.substring(1));
 
             ArrayList<OMIProgram> programs = sharedSessionInfo.loadStandardPrograms(getContext());
             loadPrograms(programs, category);

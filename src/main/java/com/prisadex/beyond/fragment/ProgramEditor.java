@@ -133,15 +133,14 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
 
             // frequency hz
             OMIProgram.FREQUENCY_TYPE freqType = omiProgram.freqType;
-            // True only for the Fixed frequency type. Fixed uses just the minimum field, and max
-            // and hold are left unfilled.
-            boolean isLinear = (freqType == OMIProgram.FREQUENCY_TYPE.Fixed);
+            // Fixed uses just the minimum field, and max and hold are left unfilled.
+            boolean isFixedFrequency = (freqType == OMIProgram.FREQUENCY_TYPE.Fixed);
             double minHz = omiProgram.freqMin;
             // "%.02f" uses the default locale, e.g. 12.5 becomes "12.50", or "12,50" where the
             // comma is the decimal separator. This matches the locale-aware NumberFormat parsing
             // in validateFrequency() and saveProgram().
             freqMin.setText(String.format("%.02f", minHz));
-            if(isLinear == false) {
+            if(isFixedFrequency == false) {
                 double maxHz = omiProgram.freqMax;
                 freqMax.setText(String.format("%.02f", maxHz));
 
@@ -149,7 +148,7 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
                 freqHold.setText(String.format("%d", holdTime));
             }
 
-            if(isLinear == true) {
+            if(isFixedFrequency == true) {
                 freqTypeSegCtrl.check(R.id.rbFreqFixed);
             } else if(freqType == OMIProgram.FREQUENCY_TYPE.Linear) {
                 freqTypeSegCtrl.check(R.id.rbFreqLinear);
@@ -159,9 +158,9 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
             freqMin.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the layout positions of the other fields stable
             // when switching modes.
-            freqMax.setVisibility(isLinear == true ? View.INVISIBLE : View.VISIBLE);
-            freqHold.setVisibility(isLinear == true ? View.INVISIBLE : View.VISIBLE);
-            freqHoldLabel.setVisibility(isLinear == true ? View.INVISIBLE : View.VISIBLE);
+            freqMax.setVisibility(isFixedFrequency == true ? View.INVISIBLE : View.VISIBLE);
+            freqHold.setVisibility(isFixedFrequency == true ? View.INVISIBLE : View.VISIBLE);
+            freqHoldLabel.setVisibility(isFixedFrequency == true ? View.INVISIBLE : View.VISIBLE);
 
             // intensity
             OMIProgram.INTENSITY_TYPE intensityType = omiProgram.intensityType;
@@ -361,10 +360,10 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (group.getId() == R.id.rbFrequency) {
             // Same rule as loading: only Fixed hides max, hold and the hold label.
-            boolean linearFreq = group.getCheckedRadioButtonId() == R.id.rbFreqFixed;
-            freqMax.setVisibility(linearFreq ? View.INVISIBLE : View.VISIBLE);
-            freqHold.setVisibility(linearFreq ? View.INVISIBLE : View.VISIBLE);
-            freqHoldLabel.setVisibility(linearFreq ? View.INVISIBLE : View.VISIBLE);
+            boolean fixedFreq = group.getCheckedRadioButtonId() == R.id.rbFreqFixed;
+            freqMax.setVisibility(fixedFreq ? View.INVISIBLE : View.VISIBLE);
+            freqHold.setVisibility(fixedFreq ? View.INVISIBLE : View.VISIBLE);
+            freqHoldLabel.setVisibility(fixedFreq ? View.INVISIBLE : View.VISIBLE);
             // Re-validated because switching mode changes which fields count. Hidden fields are
             // skipped, not cleared.
             boolean valid = !validate();
@@ -423,12 +422,8 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
         saveButton.setEnabled(valid);
     }
 
-    /**
-     * The second argument is an error flag: true selects the error background, false the normal
-     * one.
-     */
-    private void applyTextFieldStyle(EditText et, boolean valid) {
-        et.setBackgroundResource(valid == true ? R.drawable.edit_text_background_error : R.drawable.edit_text_background);
+    private void applyTextFieldStyle(EditText et, boolean error) {
+        et.setBackgroundResource(error == true ? R.drawable.edit_text_background_error : R.drawable.edit_text_background);
     }
 
     private boolean validateFrequency() {
@@ -749,12 +744,10 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
      * case-sensitive. A matching name asks before overwriting and then keeps that program's id; a
      * new name gets a new id.
      */
-    private void askProgramName(ArrayList<OMIProgram>p) {
+    private void askProgramName(ArrayList<OMIProgram> programs) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle("Program Name");
         alert.setMessage("Please enter custom program name");
-
-        final ArrayList<OMIProgram> programs = p;
 
         // Set an EditText view to get user input
         final EditText input = new EditText(getActivity());

@@ -143,10 +143,10 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
         // Get program info from the shared sessions info
         SharedSessionInfo session = SharedSessionInfo.currentSession(getContext());
         String category = session.getCategory();
-        String programId = session.getProgram();
+        String selectedProgram = session.getProgram();
 
         // Reload the program if the session selection changed
-        if (omiProgram == null || !omiProgram.name.equals(programId) || !omiProgram.category.equals(category)){
+        if (omiProgram == null || !omiProgram.name.equals(selectedProgram) || !omiProgram.category.equals(category)){
             loadProgram();
         }
         detectProgramStatus_Inner();
@@ -173,17 +173,17 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
     {
         SharedSessionInfo session = SharedSessionInfo.currentSession(getContext());
         String category = session.getCategory();
-        String programId = session.getProgram();
+        String selectedProgram = session.getProgram();
 
         // Get the program for the session
-        OMIProgram omiProgram = session.loadProgram(getContext(), programId, category);
+        OMIProgram omiProgram = session.loadProgram(getContext(), selectedProgram, category);
         if (omiProgram != null) {
-            programName.setText(programId);
+            programName.setText(selectedProgram);
             this.omiProgram = omiProgram;
             isCustomProgram = omiProgram.category.equals("custom");
             deleteButton.setVisibility(isCustomProgram ? View.VISIBLE : View.INVISIBLE);
             // Duration is in minutes. For example, 45 becomes 2700 seconds, shown as 00:45:00.
-            setRemaingTime(omiProgram.duration * 60);
+            setRemainingTime(omiProgram.duration * 60);
             // Fixed: X Hz
             // Changing: minX - maxX Hz
             if (omiProgram.freqType == OMIProgram.FREQUENCY_TYPE.Fixed)
@@ -203,10 +203,10 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
      * For example, 3725 seconds shows as 01:02:05. Hours do not wrap, so 90000 shows 25:00:00.
      * This also resets the label, replacing "Computing Program Settings".
      */
-    private void setRemaingTime(int sedonds) {
-        int hours = sedonds / 3600;
-        int mins = (sedonds % 3600) / 60;
-        int secs = (sedonds % 60);
+    private void setRemainingTime(int seconds) {
+        int hours = seconds / 3600;
+        int mins = (seconds % 3600) / 60;
+        int secs = (seconds % 60);
         remainingTime.setText(String.format("%02d:%02d:%02d", hours, mins, secs));
         remainingTimeLabel.setText("Remaining Time");
     }
@@ -288,7 +288,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
                 // A zero remaining time is ignored, so the last shown value stays.
                 if (programStatus != OMIProgram.PROGRAM_STATUS.Idle && status.remainingTime != 0) {
                     // Show the remaining time reported by the handle
-                    setRemaingTime(status.remainingTime);
+                    setRemainingTime(status.remainingTime);
                 }
 
                 // Update UI buttons according to the status
@@ -325,7 +325,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
                     int remainingTime = deviceStatusList.get(0).remainingTime;
                     // Only positive times replace the display; otherwise the earlier value stays.
                     if (remainingTime > 0) {
-                        setRemaingTime(remainingTime);
+                        setRemainingTime(remainingTime);
                     }
                 }
                 updateVisibility();
@@ -368,7 +368,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
             // Change the UI according to the program state
             programStatus = OMIProgram.PROGRAM_STATUS.Configuring;
             // Show the full program duration until the handle reports a remaining time
-            setRemaingTime(omiProgram.duration * 60);
+            setRemainingTime(omiProgram.duration * 60);
             // Replaced by "Remaining Time" the first time the handle reports a remaining time.
             remainingTimeLabel.setText("Computing Program Settings");
             // Update History
@@ -376,7 +376,7 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
         } else if (v.getId() == R.id.resetButton ){
             // Program resetted so the UI will become Idle (default state)
             programStatus = OMIProgram.PROGRAM_STATUS.Idle;
-            setRemaingTime(omiProgram.duration * 60);
+            setRemainingTime(omiProgram.duration * 60);
             // Reset program
             DeviceDiscoverService.sharedService().abortProgram();
         } else if (v.getId() == R.id.resumeButton ){
@@ -403,10 +403,10 @@ public class ProgramRunner extends  Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Delete current program
-                    String programId = SharedSessionInfo.currentSession(getContext()).getProgram();
+                    String selectedProgram = SharedSessionInfo.currentSession(getContext()).getProgram();
                     // Deletes the program the session points at, not necessarily omiProgram. The
                     // screen is closed only if deletion succeeded.
-                    boolean deleted = SharedSessionInfo.currentSession(getContext()).deleteProgram(getContext(), programId);
+                    boolean deleted = SharedSessionInfo.currentSession(getContext()).deleteProgram(getContext(), selectedProgram);
                     if (deleted) ((HomeActivity)getActivity()).popFragment();
                 }
             });
