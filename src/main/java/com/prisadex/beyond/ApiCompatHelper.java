@@ -23,8 +23,8 @@ public final class ApiCompatHelper {
   }
 
   @RequiresApi(api = Build.VERSION_CODES.O)
-  public static NotificationChannel createChannel(String CHANNEL_ID, CharSequence name, int importance) {
-    return new NotificationChannel(CHANNEL_ID, name, importance);
+  public static NotificationChannel createChannel(String channelId, CharSequence name, int importance) {
+    return new NotificationChannel(channelId, name, importance);
   }
 
   /**

@@ -325,7 +325,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 }
             });
 
-            AlertDialog alertDialog = builder.show();
+            builder.show();
 
         } else {
             lastPressTime = clickTime;

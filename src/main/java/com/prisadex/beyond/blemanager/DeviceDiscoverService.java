@@ -395,12 +395,6 @@ public class DeviceDiscoverService extends Service implements DeviceConnectionLi
     private Handler mConnectionHandler = new ConnectionHandler();
     @Override
     public void deviceStatusChanged(DeviceStatusChangeNotification change) {
-        if (change.deviceConnectionChanged != null) {
-            boolean success = change.deviceConnectionChanged;
-        }
-        if (change.deviceStatus != null) {
-            int endSide = change.deviceStatus.endSignal;
-        }
         // With no handlers the change is only logged and dropped.
         if (handleConnectionHandlers.size() == 0) {
             Log.i("omiBluetoothConnection", "deviceStatusChanged no handlers found");

@@ -25,12 +25,8 @@ public class DeviceStatus {
 
     private String _macAddress;
 
-    /**
-     * macAddress must not be null: isEmpty() throws on null.
-     */
     public void setMacAddress(String macAddress) {
         _macAddress = macAddress;
-        boolean isGenerated = _macAddress.isEmpty();
     }
 
     public String getMacAddress() {

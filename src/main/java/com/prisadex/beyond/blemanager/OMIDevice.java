@@ -818,7 +818,6 @@ public class OMIDevice {
 		deviceData.data      = null;
 		deviceData.device    = this;
 		deviceData.functionName = functionName;
-		deviceData.device    = this;
 		deviceData.log();
 		setDeviceNotification(deviceData);
 	}

@@ -152,7 +152,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Se
     @Override
     public void onStop() {
         Log.i("omiBluetoothConnection","removeHandleConnectionHandler DeviceFragment");
-        DeviceDiscoverService.sharedService(getActivity()).removeHandleConnectionHandler(mBleHandler);;
+        DeviceDiscoverService.sharedService(getActivity()).removeHandleConnectionHandler(mBleHandler);
         animator.stop();
         super.onStop();
     }

@@ -199,7 +199,7 @@ public class ProgramEditor extends Fragment implements View.OnClickListener, Vie
             }
             cycleTime.setVisibility(reversePolarityCycleTime != 0 ? View.VISIBLE : View.INVISIBLE);
             cycleTimeLabel.setVisibility(reversePolarityCycleTime != 0 ? View.VISIBLE : View.INVISIBLE);
-            reversePolaritySwitch.setChecked(reversePolarityCycleTime != 0 ? true : false);
+            reversePolaritySwitch.setChecked(reversePolarityCycleTime != 0);
 
         }
     }

@@ -205,13 +205,11 @@ public class SharedSessionInfo {
      * Null when no user has that id.
      */
     public Bitmap getPhotoForUserId(int userId) {
-        Bitmap photo = null;
         getUserList();
         for (int i = 0; i < userList.size(); i++) {
             User userIt = userList.get(i);
             if (userId == userIt.userId) {
-                photo = DBManager.sharedInstance().getPhotoForUser(userIt);
-                return photo;
+                return DBManager.sharedInstance().getPhotoForUser(userIt);
             }
         }
         return null;
@@ -230,9 +228,7 @@ public class SharedSessionInfo {
             final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             version = packageInfo.versionName + "(" + packageInfo.versionCode + ")";
             final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-            ZipFile zipfile = null;
-
-            zipfile = new ZipFile(applicationInfo.sourceDir);
+            ZipFile zipfile = new ZipFile(applicationInfo.sourceDir);
             ZipEntry ze = zipfile.getEntry("META-INF/MANIFEST.MF");
             zipfile.close();
             long time = ze.getTime();
