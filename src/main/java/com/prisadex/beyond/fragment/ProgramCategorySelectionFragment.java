@@ -53,11 +53,11 @@ public class ProgramCategorySelectionFragment extends Fragment implements View.O
         int last = R.id.categoriesTitle;
         for(int i = 0; i < categories.size(); i++){
             String category = categories.get(i);
-            last = addProgramButton(category, last);
+            last = addCategoryButton(category, last);
         }
     }
 
-    private int addProgramButton(String category, int last){
+    private int addCategoryButton(String category, int last){
         ViewGroup.MarginLayoutParams programLayoutParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
